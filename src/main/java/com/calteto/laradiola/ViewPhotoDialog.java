@@ -1,0 +1,196 @@
+package com.calteto.laradiola;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.a.a.a.c_2;
+
+import com.calteto.laradiola.free.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+class ViewPhotoDialog extends Dialog implements View.OnClickListener
+{
+	Activity activity;
+	
+	ImageView photoView;
+	ProgressBar loadingBar;
+	Button saveButton;
+	
+	TextView titleView;
+	TextView descriptionView;
+	LinearLayout backgroundLayout;
+	
+	String imageUrl;
+	
+	String descriptionText = "";
+	String titleText = "";
+	
+	ViewPhotoDialog(final Activity parent, String description, String title, String imageUrl)
+	{
+		super(parent, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+
+		this.activity = parent; 
+		this.imageUrl = imageUrl;
+		this.titleText = title;
+		this.descriptionText = description;
+	}
+
+	public void applyBackground(int tag)
+	{
+		RadioUtils.applyBackground(this.backgroundLayout, activity, tag);			
+	}
+	
+
+	public void dismiss()
+	{
+		super.dismiss();
+	}
+	
+	public void onBackPressed()
+	{
+		dismiss();		
+	}
+	
+	public void onClick(View v)
+	{
+		if (v == saveButton)
+		{
+			com.squareup.a.t.a(activity).a(imageUrl).a(callback);
+		}
+	}
+	
+	// Saves the loaded image as a JPEG into the public downloads folder.
+	private com.squareup.a.ad callback = new com.squareup.a.ad()
+	{
+		public void a(Drawable drawable)
+		{
+			RadioUtils.showToast(activity, activity.getString(R.string.errorwriting), Toast.LENGTH_SHORT);			
+		}
+
+		public void a(final Bitmap bitmap, com.squareup.a.t.d from)
+		{
+			Thread thread = new Thread(new Runnable() 		
+			{
+				@Override
+				public void run() 
+				{
+					File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);      
+					
+					String timeStamp = new SimpleDateFormat("yyyy_MM_dd_HHmmss").format(new Date());
+					int k = 0;
+					
+					while(true)
+					{
+						String index = (k == 0) ? "" : "_" + (k + 1);
+						String nameText = "IMG_" + timeStamp + index + ".jpg";              
+						File file = new File(dir, nameText);
+						
+						if (file.exists() == false)
+						{
+							try
+							{
+								file.getParentFile().mkdirs();
+								file.createNewFile();
+								FileOutputStream fos = new FileOutputStream(file);            	 
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								fos.close();
+								
+								RadioUtils.showToast(activity, activity.getString(R.string.saved), Toast.LENGTH_SHORT);
+							}
+							catch(Exception e)
+							{
+								e.printStackTrace();
+								RadioUtils.showToast(activity, activity.getString(R.string.errorwriting), Toast.LENGTH_SHORT);						
+							}
+							
+							break;
+						}
+						
+						k++;
+					}                               
+				}            
+			});
+
+			thread.start();			
+		}
+
+		public void b(Drawable drawable)
+		{
+		}
+	};
+	
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) 
+    {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialogviewphoto);
+        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        
+        Typeface font = Typeface.createFromAsset(activity.getAssets(), "fonts/cd.ttf");
+        
+        backgroundLayout = (LinearLayout) findViewById(R.id.background);
+        
+        applyBackground(RadioUtils.settings.getBackground());
+        
+        titleView = (TextView) findViewById(R.id.title);
+        titleView.setTypeface(font);
+        
+        descriptionView = (TextView) findViewById(R.id.description);
+        descriptionView.setTypeface(font);
+        
+        if (!titleText.equals(""))
+        {
+        	titleView.setText(titleText);
+        	
+        	if (!descriptionText.equals(""))
+        	{
+        		descriptionView.setText(descriptionText);
+        	}
+        }
+        else if (!descriptionText.equals(""))
+        {
+        	titleView.setText(descriptionText);
+        }
+		
+        saveButton = (Button) findViewById(R.id.viewphotosave);
+        saveButton.setTypeface(font);
+        saveButton.setOnClickListener(this);
+
+        loadingBar = (ProgressBar) findViewById(R.id.viewphotoloading);
+        photoView = (ImageView) findViewById(R.id.viewphotobmp);        
+        
+        com.squareup.a.t.a(activity).a(imageUrl).a(com.squareup.a.p.NO_CACHE).a(com.squareup.a.q.NO_CACHE).a(photoView, new com.squareup.a.e()
+		{
+			public void b()
+			{
+				loadingBar.setVisibility(View.GONE);
+			}
+
+			public void a()
+			{
+				loadingBar.setVisibility(View.GONE);
+				
+				new c_2(photoView);
+			}
+		});		
+    }
+
+
+}
