@@ -123,7 +123,7 @@ public class MessageAdapter extends ArrayAdapter {
 				load(message.getImageUrl()).			
 				placeholder(activity.getResources().getDrawable(R.drawable.laradiolaiconbig)).
 				error(activity.getResources().getDrawable(R.drawable.laradiolaiconbig)).
-				transform(new ImageLoadCallback()).
+				transform(new IconTransformation()).
 				into(holder.artistIcon);
 		}
 		else {
@@ -131,7 +131,7 @@ public class MessageAdapter extends ArrayAdapter {
 				load(R.drawable.laradiolaiconbig).			
 				placeholder(activity.getResources().getDrawable(R.drawable.laradiolaiconbig)).
 				error(activity.getResources().getDrawable(R.drawable.laradiolaiconbig)).
-				transform(new ImageLoadCallback()).
+				transform(new IconTransformation()).
 				into(holder.artistIcon);
 		}
 		

@@ -9,7 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -123,6 +126,19 @@ public class RadioUtils {
         // getIdentifier returns 0 when no drawable has this name.
         return context.getResources().getIdentifier( name, "drawable", context.getPackageName() );
     }
+
+	/**
+	 * Sends the handler a message whose Bundle holds the given key/value pairs, as the screens'
+	 * handlers read them.
+	 */
+	public static void notifyHandler(Handler handler, String... keysAndValues) {
+		Bundle data = new Bundle();
+		for (int i = 0; i + 1 < keysAndValues.length; i += 2)
+			data.putString(keysAndValues[i], keysAndValues[i + 1]);
+		Message msg = handler.obtainMessage();
+		msg.setData(data);
+		handler.sendMessage(msg);
+	}
 
 	public static String getMarketUrl(Context c) {
 		return "market://details?id=" + c.getPackageName();

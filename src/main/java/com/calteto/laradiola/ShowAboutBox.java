@@ -203,7 +203,7 @@ public class ShowAboutBox extends InterstitialListener implements OnClickListene
 	public void onResume()
 	{
 		super.onResume();
-		applyTheme(RadioUtils.settings.getTheme());
+		applyTheme(RadioUtils.settings.getBackground());
 	}
 	
 	@Override

@@ -150,7 +150,7 @@ public class ShowArtistInfo extends InterstitialListener implements OnClickListe
 		setHouseInterstitialId(getResources().getString(R.string.ralrodex_interstitial));
 		setHouseBannerId(getResources().getString(R.string.ralrodex_banner));
 			
-		setBannerContainer(R.id.adContainer1);
+		setAdContainer(R.id.adContainer1);
 		loadBanner();
 		loadInterstitial();
 	}
@@ -195,7 +195,7 @@ public class ShowArtistInfo extends InterstitialListener implements OnClickListe
 			Picasso.with(this).load(artistInfo.getImageUrl())
 	           .placeholder(getResources().getDrawable(R.drawable.laradiolaiconbig))
 	           .error(getResources().getDrawable(R.drawable.laradiolaiconbig))
-	           .transform(new ImageLoadCallback()).into(artistIcon);
+	           .transform(new IconTransformation()).into(artistIcon);
 			
 			artistIcon.setOnClickListener(new OnClickListener()
 			{
@@ -384,7 +384,7 @@ public class ShowArtistInfo extends InterstitialListener implements OnClickListe
 	{
 		// The theme is applied on every resume, so a change made on another screen takes effect
 		// when the user returns.
-		applyTheme(RadioUtils.settings.getTheme());
+		applyTheme(RadioUtils.settings.getBackground());
 		
 		super.onResume();
 	}

@@ -73,7 +73,7 @@ public class ShowBrowser extends InterstitialListener
 	public void setupAds()
 	{
 		setAdmobBanners(getResources().getStringArray(R.array.admob_banners));
-		setBannerContainer(R.id.adContainer1);
+		setAdContainer(R.id.adContainer1);
 		loadBanner();
 	}
 

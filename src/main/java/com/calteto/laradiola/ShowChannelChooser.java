@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.calteto.laradiola.free.R;
-import com.ralrodex.admanager.AdManagerActivity;
+import com.ralrodex.admanager.InterstitialListener;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * A path with no "/" is the root. Paths are built from the localized labels below plus
  * "COUNTRY…:<id>" / "CATEGORY…:<id>" segments.
  */
-public class ShowChannelChooser extends AdManagerActivity implements TextWatcher, ChannelListener {
+public class ShowChannelChooser extends InterstitialListener implements TextWatcher, ChannelListener {
 
     LinearLayout backgroundLayout;
     LinearLayout searchBar;
@@ -300,10 +300,10 @@ public class ShowChannelChooser extends AdManagerActivity implements TextWatcher
     	
     	setAdmobBanners(getResources().getStringArray(R.array.admob_banners));
     	setAdmobInterstitials(getResources().getStringArray(R.array.admob_interstitials));
-    	setHouseInterstitial(getResources().getString(R.string.ralrodex_interstitial));
-    	setHouseBanner(getResources().getString(R.string.ralrodex_banner));
+    	setHouseInterstitialId(getResources().getString(R.string.ralrodex_interstitial));
+    	setHouseBannerId(getResources().getString(R.string.ralrodex_banner));
     	setAdContainer(R.id.adContainer1); 	
-    	showBanner();
+    	loadBanner();
     }    
 
     public void goUp() {
@@ -325,7 +325,7 @@ public class ShowChannelChooser extends AdManagerActivity implements TextWatcher
     @Override
     protected void onResume() {
         // Reapplied on every resume so a theme changed on another screen shows on return.
-        int currentTheme = RadioUtils.settings.getThemeNumber();
+        int currentTheme = RadioUtils.settings.getBackground();
         applyTheme(currentTheme);
         super.onResume();
     }
@@ -468,7 +468,7 @@ public class ShowChannelChooser extends AdManagerActivity implements TextWatcher
     }
 
     @Override
-    public void closeScreen() {
+    public void onInterstitialClosed() {
         finish();
     }  
 

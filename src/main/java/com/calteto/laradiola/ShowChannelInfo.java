@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.calteto.laradiola.free.R;
-import com.ralrodex.admanager.AdManagerActivity;
+import com.ralrodex.admanager.InterstitialListener;
 
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ import java.util.Vector;
  * Detail screen for the channel whose id arrives in "channel_id". "allow_play" 0, the default when
  * missing, hides the play button.
  */
-public class ShowChannelInfo extends AdManagerActivity implements OnClickListener {
+public class ShowChannelInfo extends InterstitialListener implements OnClickListener {
 
     LinearLayout backgroundLayout;
     
@@ -141,13 +141,13 @@ public class ShowChannelInfo extends AdManagerActivity implements OnClickListene
     @Override
     public void onResume() {
     	super.onResume();
-    	int currentTheme = RadioUtils.settings.getThemeNumber();
+    	int currentTheme = RadioUtils.settings.getBackground();
     	applyTheme(currentTheme);
     }
     
     
     /**
-     * Back and the X button show an interstitial instead of finishing here; closeScreen performs
+     * Back and the X button show an interstitial instead of finishing here; onInterstitialClosed performs
      * the finish. Load failures pass false and finish immediately.
      */
     public void handleBack(boolean fromXbutton) {
@@ -187,10 +187,10 @@ public class ShowChannelInfo extends AdManagerActivity implements OnClickListene
     	
     	setAdmobBanners(getResources().getStringArray(R.array.admob_banners));
     	setAdmobInterstitials(getResources().getStringArray(R.array.admob_interstitials));
-    	setHouseInterstitial(getResources().getString(R.string.ralrodex_interstitial));
-    	setHouseBanner(getResources().getString(R.string.ralrodex_banner));
+    	setHouseInterstitialId(getResources().getString(R.string.ralrodex_interstitial));
+    	setHouseBannerId(getResources().getString(R.string.ralrodex_banner));
     	setAdContainer(R.id.adContainer1);
-    	showBanner();
+    	loadBanner();
     	// Preloaded here so an interstitial can be ready when back is pressed.
     	loadInterstitial();
     	
@@ -201,7 +201,7 @@ public class ShowChannelInfo extends AdManagerActivity implements OnClickListene
     }
 	 
     @Override
-    public void closeScreen() {
+    public void onInterstitialClosed() {
          finish();                      		    	 
     }
 

@@ -181,7 +181,7 @@ public class ShowMessageInfo extends InterstitialListener implements OnClickList
 	      {
 	        countryNameView.setText(country.getName());
         
-	        String flagName = country.getCode().toLowerCase();
+	        String flagName = country.getAcronym().toLowerCase();
 	        String bnd = flagName;
 	        // "do" is a Java keyword and cannot be a resource name, so that flag is named "_do".
 	        // For example, "MX" gives "mx" and "DO" gives "_do".
@@ -274,7 +274,7 @@ public class ShowMessageInfo extends InterstitialListener implements OnClickList
   {
     // The background is reapplied on every resume, so a change made in the options shows up on
     // return.
-    setBackgroundIndex(RadioUtils.settings.getBackgroundIndex());
+    setBackgroundIndex(RadioUtils.settings.getBackground());
     super.onResume();
   }
 
@@ -286,10 +286,10 @@ public class ShowMessageInfo extends InterstitialListener implements OnClickList
   public void setupAds()
   {
     // Configurar AdManager AdMob
-     setBannerIds(getResources().getStringArray(R.array.admob_banners));
+     setAdmobBanners(getResources().getStringArray(R.array.admob_banners));
 
      // Tratar de cargar Interstitials
-     setInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
+     setAdmobInterstitials(getResources().getStringArray(R.array.admob_interstitials));
 
      // Configurar AdManager Ralrodex
      setHouseInterstitialId(getResources().getString(R.string.ralrodex_interstitial));
@@ -297,8 +297,8 @@ public class ShowMessageInfo extends InterstitialListener implements OnClickList
 
      setAdContainer(R.id.adContainer1);
 
-     startBannerAds();
-     preloadInterstitial();
+     loadBanner();
+     loadInterstitial();
   }
   
   /**
@@ -314,7 +314,7 @@ public class ShowMessageInfo extends InterstitialListener implements OnClickList
   }
   
   @Override
-  public void onInterstitialDone()
+  public void onInterstitialClosed()
   {
     finishEmpty();
   }

@@ -123,10 +123,10 @@ public class ShowOptions extends InterstitialListener implements OnClickListener
   public void setupAds()
   {
     // Configurar AdManager AdMob
-     setBannerIds(getResources().getStringArray(R.array.admob_banners));
+     setAdmobBanners(getResources().getStringArray(R.array.admob_banners));
 
      // Tratar de cargar Interstitials
-     setInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
+     setAdmobInterstitials(getResources().getStringArray(R.array.admob_interstitials));
 
      // Configurar AdManager Ralrodex
      setHouseInterstitialId(getResources().getString(R.string.ralrodex_interstitial));
@@ -134,8 +134,8 @@ public class ShowOptions extends InterstitialListener implements OnClickListener
 
      setAdContainer(R.id.adContainer1);
 
-     startBannerAds();
-     preloadInterstitial();
+     loadBanner();
+     loadInterstitial();
   }
 
   public void saveSettings()
@@ -163,7 +163,7 @@ public class ShowOptions extends InterstitialListener implements OnClickListener
   }
   
   @Override
-  public void onInterstitialDone()
+  public void onInterstitialClosed()
   {
     finishWithAlarm();
   }
@@ -194,7 +194,7 @@ public class ShowOptions extends InterstitialListener implements OnClickListener
   {
     // Reapplied on each resume so a background change takes effect.
     super.onResume();
-    setBackgroundIndex(RadioUtils.settings.getBackgroundIndex());
+    setBackgroundIndex(RadioUtils.settings.getBackground());
 
   }
   

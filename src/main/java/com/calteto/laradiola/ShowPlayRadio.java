@@ -793,8 +793,8 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	public void setupAds() {
 		setAdmobBanners(this.getResources().getStringArray(R.array.admob_banners));
 		setAdmobInterstitials(this.getResources().getStringArray(R.array.admob_interstitials));		
-		setHouseInterstitial(getResources().getString(R.string.ralrodex_interstitial));
-		setHouseBanner(getResources().getString(R.string.ralrodex_banner));
+		setHouseInterstitialId(getResources().getString(R.string.ralrodex_interstitial));
+		setHouseBannerId(getResources().getString(R.string.ralrodex_banner));
 		setAdContainer(R.id.adContainer1);
 		loadBanner();
 		loadInterstitial();
@@ -989,7 +989,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	 * A new interstitial is loaded only while the screen stays open.
 	 */
 	@Override
-	public void onAdDismissed() {
+	public void onInterstitialClosed() {
 		if (!isFinishing()) {
 			loadInterstitial();
 		} else finish();
@@ -1616,7 +1616,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	protected void onResume() {			
 		// The background and favorite icon are read again from global settings each time the
 		// screen returns.
-		applyBackground(RadioUtils.settings.getBackgroundIndex());
+		applyBackground(RadioUtils.settings.getBackground());
 		if (RadioUtils.isFavorite(this.currentChannelId)) {
 			favoriteButton.setImageResource(R.drawable.favoriteon);
 			favoriteButton.setTag(R.drawable.favoriteon);

@@ -80,7 +80,7 @@ public class ShowSendMessage extends InterstitialListener implements OnClickList
 
   public void exitOrReturn(boolean withAd)
   {
-    // With an ad, finishing is left to onInterstitialDone.
+    // With an ad, finishing is left to onInterstitialClosed.
     if ( withAd )
       showInterstitial();
     else
@@ -122,10 +122,10 @@ public class ShowSendMessage extends InterstitialListener implements OnClickList
   public void setupAds()
   {
     // Configurar AdManager AdMob
-     setBannerIds(getResources().getStringArray(R.array.admob_banners));
+     setAdmobBanners(getResources().getStringArray(R.array.admob_banners));
 
      // Tratar de cargar Interstitials
-     setInterstitialIds(getResources().getStringArray(R.array.admob_interstitials));
+     setAdmobInterstitials(getResources().getStringArray(R.array.admob_interstitials));
 
      // Configurar AdManager Ralrodex
      setHouseInterstitialId(getResources().getString(R.string.ralrodex_interstitial));
@@ -133,8 +133,8 @@ public class ShowSendMessage extends InterstitialListener implements OnClickList
 
      setAdContainer(R.id.adContainer1);
 
-     startBannerAds();
-     preloadInterstitial();
+     loadBanner();
+     loadInterstitial();
   }
 
   public void sendMessage()
@@ -169,11 +169,11 @@ public class ShowSendMessage extends InterstitialListener implements OnClickList
   public void onResume()
   {
     super.onResume();
-    setBackgroundIndex(RadioUtils.settings.getBackgroundIndex());
+    setBackgroundIndex(RadioUtils.settings.getBackground());
   }
   
   @Override
-  public void onInterstitialDone()
+  public void onInterstitialClosed()
   {
     finish();
   }

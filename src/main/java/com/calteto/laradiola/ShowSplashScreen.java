@@ -107,9 +107,9 @@ public class ShowSplashScreen extends InterstitialListener
 
 		Typeface plain = Typeface.createFromAsset(getAssets(), "fonts/cd.ttf");
 
-	    AdManager.initialize(this, getString(R.string.spinkeyappcode));
+	    AdManager.init(this, getString(R.string.spinkeyappcode));
 	    // Ads are turned off for the pro version. A failed launch registration is ignored.
-	    AdManager.setAdsDisabled(RadioUtils.isProVersion(this));
+	    AdManager.setFreeMode(RadioUtils.isProVersion(this));
 	    try { AdManager.registerLaunch(this, getString(R.string.spinkeyappcode)); } catch (Exception e) { }
 
 	    titleView = (TextView)findViewById(R.id.title);
@@ -139,7 +139,7 @@ public class ShowSplashScreen extends InterstitialListener
 	 * The splash shows no interstitial, so there is nothing to do here.
 	 */
 	@Override
-	public void onInterstitialDone()
+	public void onInterstitialClosed()
 	{
 		
 	}

@@ -19,6 +19,11 @@ import android.widget.Toast;
 import c.a.a.a.c_2;
 
 import com.calteto.laradiola.free.R;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,19 +77,19 @@ class ViewPhotoDialog extends Dialog implements View.OnClickListener
 	{
 		if (v == saveButton)
 		{
-			com.squareup.a.t.a(activity).a(imageUrl).a(callback);
+			Picasso.with(activity).load(imageUrl).into(callback);
 		}
 	}
 	
 	// Saves the loaded image as a JPEG into the public downloads folder.
-	private com.squareup.a.ad callback = new com.squareup.a.ad()
+	private Target callback = new Target()
 	{
-		public void a(Drawable drawable)
+		public void onBitmapFailed(Drawable drawable)
 		{
 			RadioUtils.showToast(activity, activity.getString(R.string.errorwriting), Toast.LENGTH_SHORT);			
 		}
 
-		public void a(final Bitmap bitmap, com.squareup.a.t.d from)
+		public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from)
 		{
 			Thread thread = new Thread(new Runnable() 		
 			{
@@ -131,7 +136,7 @@ class ViewPhotoDialog extends Dialog implements View.OnClickListener
 			thread.start();			
 		}
 
-		public void b(Drawable drawable)
+		public void onPrepareLoad(Drawable drawable)
 		{
 		}
 	};
@@ -176,14 +181,14 @@ class ViewPhotoDialog extends Dialog implements View.OnClickListener
         loadingBar = (ProgressBar) findViewById(R.id.viewphotoloading);
         photoView = (ImageView) findViewById(R.id.viewphotobmp);        
         
-        com.squareup.a.t.a(activity).a(imageUrl).a(com.squareup.a.p.NO_CACHE).a(com.squareup.a.q.NO_CACHE).a(photoView, new com.squareup.a.e()
+        Picasso.with(activity).load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(photoView, new Callback()
 		{
-			public void b()
+			public void onError()
 			{
 				loadingBar.setVisibility(View.GONE);
 			}
 
-			public void a()
+			public void onSuccess()
 			{
 				loadingBar.setVisibility(View.GONE);
 				

@@ -79,7 +79,7 @@ public class AdManager {
 
 
 
-	private static Context appContext = null;
+	static Context appContext = null;
     public static void init(Activity activity, String appCode2)
 	{
 		
@@ -163,8 +163,31 @@ public static void showToast(Activity activity, final String text, int timez) {
 	}
 	
 	
+    /**
+     * Shows the house interstitial page; its host's onInterstitialClosed runs when it closes.
+     */
     public static void showInterstitial(Activity a2, String url2)
     {
+    	new HttpInterstitialDialog((InterstitialListener) a2, url2).show();
+    }
+
+    /**
+     * Reports this launch of the app to the ad server, in the background.
+     */
+    public static void registerLaunch(Activity activity, final String appCode2)
+    {
+    	new Thread(new Runnable() {
+    		public void run() {
+    			try {
+    				Request request = new Request.Builder()
+    					.url(networksUrl + "?appcode=" + appCode2 + "&ccode=" + countryCode + "&uid=" + phoneId)
+    					.build();
+    				httpClient.newCall(request).execute().body().close();
+    			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    		}
+    	}).start();
     }
 
     /**

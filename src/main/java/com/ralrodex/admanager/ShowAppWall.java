@@ -132,6 +132,17 @@ public class ShowAppWall extends InterstitialListener
 		return result;
 	}
 
+	/**
+	 * Opens the app wall when its network list allows it, and says whether it did.
+	 */
+	public static boolean showIfAvailable()
+	{
+		if (!loaded || AdManager.isActivated() || isAdMobSelected())
+			return false;
+		AdManager.appContext.startActivity(new Intent(AdManager.appContext, ShowAppWall.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return true;
+	}
+
 	// Read the "##"-separated list of networks from the server.
 	
 	public static void fetchNetworks() throws Exception
@@ -353,7 +364,7 @@ public class ShowAppWall extends InterstitialListener
     }    
     
     @Override
-    public void onAdEvent()
+    public void onInterstitialClosed()
     {
     	
     }
