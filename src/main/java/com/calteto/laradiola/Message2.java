@@ -54,4 +54,16 @@ public class Message2 implements Serializable {
 	public void setImage(String image) {
 		this.image = image;
 	}	
+	public String getImageUrl() {
+		return image;
+	}
+	public String getTitle() {
+		return title;
+	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
+	public String getDescription() {
+		return details;
+	}
 }

@@ -163,15 +163,15 @@ public class MessageAdapter extends ArrayAdapter {
 						shareText += message.getImageUrl();
 						
 						if (!message.getImageUrl().equals("")) {
-							RadioUtils.share(activity,message.getAuthor(),shareText);
+							RadioUtils.shareText(activity,message.getAuthor(),shareText);
 						}
 						else {
-							RadioUtils.share(activity,message.getAuthor(),shareText);
+							RadioUtils.shareText(activity,message.getAuthor(),shareText);
 						}
 					}
 					else {
 						String sharing = RadioUtils.shareBaseUrl + "?id=" + message.getId();
-						RadioUtils.share(activity, message.getAuthor(), sharing);
+						RadioUtils.shareText(activity, message.getAuthor(), sharing);
 					}
 				}
 			});

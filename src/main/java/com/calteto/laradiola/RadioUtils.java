@@ -60,6 +60,7 @@ public class RadioUtils {
 	static String stvDbUrl = "http://www.appvendor.example/stvdb";
 	static String zipFileName = "fmradio2.zip";
 	static String pingUrl = "http://www.appvendor.example/appscripts/pingss.php";
+	static String shareBaseUrl = "http://www.appvendor.example/appscripts/message.php";
 	static Typeface typeface;
 	static ArrayList<Country> stations = null;
 	static ArrayList<CustomCategory> categories = null;

@@ -149,9 +149,15 @@ public class ShowSendMessage extends InterstitialListener implements OnClickList
     
     // Enviar el mensaje por Internet
     String author = signatureEdit.getText().toString();
-    // A blank signature is sent as the anonymous author but is not saved to settings.
+    // A blank signature is sent as the anonymous author but is not saved to settings. A typed one
+    // is saved.
     if ( author.equals("") )
       author = getString(R.string.sendmessageanonymousauthor);
+    else
+    {
+      RadioUtils.settings.setSignature(author);
+      RadioUtils.saveSettings(this);
+    }
 
     // Corregir al formato utf-8
     author = RadioUtils.reencodeUtf8(author);
