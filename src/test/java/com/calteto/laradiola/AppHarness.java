@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +68,15 @@ public abstract class AppHarness {
 		if (PlayerHolder.getActivePlayer() != null)
 			PlayerHolder.releasePlayer();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
+	}
+
+	/** Stops the player's workers, so none reaches into the next test. */
+	@After
+	public void stopWorkers() {
+		if (player == null)
+			return;
+		player.releaseResources();
+		StatusPoller.setActive(false);
 	}
 
 	static String databasePath() {
