@@ -40,9 +40,9 @@ import vendorserver.VendorServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
-	public static VendorServer server;
-	public ShowSplashScreen splash;
-	public ShowPlayRadio player;
+	static VendorServer server;
+	ShowSplashScreen splash;
+	ShowPlayRadio player;
 
 	@Before
 	public void resetApp() throws Exception {
@@ -54,9 +54,7 @@ public abstract class AppHarness {
 		RadioUtils.lraUrl = server.url("/logic/lra");
 		AdManager.balancerUrl = server.url("/appscripts/adbalancer2.php");
 		AdManager.wallUrl = server.url("/appscripts/getwallurl.php");
-		Field networksUrl = AdManager.class.getDeclaredField("networksUrl");
-		networksUrl.setAccessible(true);
-		networksUrl.set(null, server.url("/appscripts/appcall2.php"));
+		adManagerField(AdManager.class, "networksUrl").set(null, server.url("/appscripts/appcall2.php"));
 		// Each test has its own external storage; the app's folders were fixed when it loaded.
 		String external = Environment.getExternalStorageDirectory().getPath();
 		RadioUtils.dataDir = external + "/laradiola/data";
@@ -79,12 +77,19 @@ public abstract class AppHarness {
 		StatusPoller.setActive(false);
 	}
 
+	/** A package-private field of the ad library. */
+	static Field adManagerField(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	static String databasePath() {
 		return Environment.getDataDirectory() + "/data/com.calteto.laradiola.free/databases/spinkeyfmradio.dat";
 	}
 
 	/** Runs the main looper until the value is there (not null, not false). */
-	public static <T> T waitFor(Callable<T> value) throws Exception {
+	static <T> T waitFor(Callable<T> value) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = value.call();
@@ -96,12 +101,12 @@ public abstract class AppHarness {
 		return null;
 	}
 
-	public static Intent nextStarted() {
+	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Launches the splash and follows it into the player; the stations play the stand-in's stream. */
-	public ShowPlayRadio launch() throws Exception {
+	ShowPlayRadio launch() throws Exception {
 		splash = Robolectric.buildActivity(ShowSplashScreen.class).setup().get();
 		Intent intent = waitFor(AppHarness::nextStarted);
 		assertEquals(ShowPlayRadio.class.getName(), intent.getComponent().getClassName());
@@ -121,7 +126,7 @@ public abstract class AppHarness {
 	}
 
 	/** Builds and starts the screen the last startActivity asked for. */
-	public static <T extends Activity> T open(Class<T> screen) {
+	static <T extends Activity> T open(Class<T> screen) {
 		Intent intent = nextStarted();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
@@ -132,11 +137,11 @@ public abstract class AppHarness {
 		shadowOf(player).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
-	public static boolean toasted(int stringId) {
+	static boolean toasted(int stringId) {
 		return ShadowToast.showedCustomToast(RuntimeEnvironment.getApplication().getString(stringId), R.id.toastmex);
 	}
 
-	public static Dialog latestDialog() {
+	static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
 	}
 }
