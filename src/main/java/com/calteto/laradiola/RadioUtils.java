@@ -356,7 +356,9 @@ public class RadioUtils {
   	  
   	public static void removeFavorite(Channel chift, Activity activ) {
   		 // The list is re-sorted and saved right after each removal so the file matches memory.
-  		 favorites.remove(chift);
+  		 // Removed by id, since the chooser hands in another copy of the same station.
+  		 for (int i = favorites.size() - 1; i >= 0; i--)
+  			 if (favorites.get(i).getId() == chift.getId()) favorites.remove(i);
   		 sortFavorites();
   		 saveFavorites(favorites, activ);
   		 showToast(activ, activ.getString(R.string.removedfromfavorites), Toast.LENGTH_SHORT);

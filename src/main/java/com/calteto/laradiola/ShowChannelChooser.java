@@ -396,6 +396,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
 
         ShowChannelChooser.filterEdit = (EditText) findViewById(R.id.filter);
         ShowChannelChooser.filterEdit.setTypeface(ShowChannelChooser.typeface);
+        ShowChannelChooser.filterEdit.addTextChangedListener(this);
         
         registerForContextMenu(ShowChannelChooser.mainList);
 
