@@ -3,6 +3,7 @@ package com.calteto.laradiola;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ public class SplashTest extends AppHarness {
 	public void secondStartSkipsInstallKeepsSettingsAndCountsTwo() throws Exception {
 		launch();
 		RadioUtils.settings.setSignature("Ana");
+		RadioUtils.settings.setBackground(R.drawable.backgroundgradientred);
 		RadioUtils.saveSettings(player);
 		int lastStation = ShowPlayRadio.currentChannel.getId();
 		File database = new File(databasePath());
@@ -41,6 +43,7 @@ public class SplashTest extends AppHarness {
 		launch();
 		assertEquals(1000000000000L, database.lastModified());
 		assertEquals("Ana", RadioUtils.settings.getSignature());
+		assertEquals(R.drawable.backgroundgradientred, shadowOf(player.findViewById(R.id.background).getBackground()).getCreatedFromResId());
 		assertEquals(2, RadioUtils.stats.getLaunchCount());
 		assertEquals(lastStation, ShowPlayRadio.currentChannel.getId());
 	}
