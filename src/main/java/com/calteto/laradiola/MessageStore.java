@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Keeps the messages the player's list shows. Its own background worker fetches the current
@@ -15,20 +16,15 @@ import java.util.ArrayList;
  * while receiving is on in the settings. The list is changed only on the handler's thread, since
  * the list's adapter reads it there.
  */
-public class MessageStore {
+public class MessageStore extends Thread {
 	static ArrayList<MessageItem> messages = new ArrayList<MessageItem>();
 	Handler handler;
 	volatile boolean running = true;
 
 	public MessageStore(Handler handler) {
 		this.handler = handler;
-		Thread worker = new Thread(new Runnable() {
-			public void run() {
-				fetchLoop();
-			}
-		});
-		worker.setDaemon(true);
-		worker.start();
+		setDaemon(true);
+		start();
 	}
 
 	public void setRunning(boolean running) {
@@ -46,7 +42,8 @@ public class MessageStore {
 		return messages.remove(findMessage(id, type));
 	}
 
-	private void fetchLoop() {
+	@Override
+	public void run() {
 		int fetchedChannelId = -1;
 		long nextFetch = 0;
 		while (running) {
@@ -70,12 +67,19 @@ public class MessageStore {
 	private void fetch(int channelId) throws Exception {
 		Request request = new Request.Builder().url(RadioUtils.appCallUrl + "&action=getmessages&channel=" + channelId).build();
 		JSONArray list = new JSONArray(HttpClientHolder.getClient().newCall(request).execute().body().string());
-		final ArrayList<MessageItem> received = new ArrayList<MessageItem>();
+		ArrayList<MessageItem> received = new ArrayList<MessageItem>();
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject m = list.getJSONObject(i);
 			received.add(new MessageItem(m.getInt("id"), m.getLong("time"), m.getInt("type"), m.getString("author"),
 					m.getString("text"), m.getInt("channel"), m.getString("image")));
 		}
+		addMessages(handler, received);
+	}
+
+	/**
+	 * Adds, on the handler's thread, the messages not in the list yet, then has the list refreshed.
+	 */
+	static void addMessages(final Handler handler, final List<MessageItem> received) {
 		handler.post(new Runnable() {
 			public void run() {
 				boolean added = false;

@@ -9,6 +9,7 @@ import com.squareup.okhttp.Response;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
+import java.util.Collections;
 
 import okio.BufferedSource;
 
@@ -18,20 +19,15 @@ import okio.BufferedSource;
  * up on the server and sends the handler "updatetrackdata". A known artist also gets one artist
  * message in the player's list.
  */
-public class MetadataFetcher {
+public class MetadataFetcher extends Thread {
 	Handler handler;
 	volatile boolean running = true;
 	volatile String streamUrl = "";
 
 	public MetadataFetcher(Handler handler, Activity activity) {
 		this.handler = handler;
-		Thread worker = new Thread(new Runnable() {
-			public void run() {
-				fetchLoop();
-			}
-		});
-		worker.setDaemon(true);
-		worker.start();
+		setDaemon(true);
+		start();
 	}
 
 	public void setRunning(boolean running) {
@@ -86,7 +82,8 @@ public class MetadataFetcher {
 		}
 	}
 
-	private void fetchLoop() {
+	@Override
+	public void run() {
 		while (running) {
 			String url = streamUrl;
 			if (!url.equals("")) {
@@ -144,17 +141,8 @@ public class MetadataFetcher {
 				"lastTrackLyrics", track.optString("lyrics"));
 		if (artist.has("id")) {
 			Channel channel = ShowPlayRadio.currentChannel;
-			final MessageItem message = new MessageItem(artist.optInt("id"), System.currentTimeMillis(), 1, artistName,
-					title, channel == null ? -1 : channel.getId(), artist.optString("image"));
-			// The list belongs to the handler's thread, as in MessageStore.
-			handler.post(new Runnable() {
-				public void run() {
-					if (MessageStore.findMessage(message.getId(), message.getType()) == null) {
-						MessageStore.messages.add(message);
-						RadioUtils.notifyHandler(handler, "message", "refreshmessages");
-					}
-				}
-			});
+			MessageStore.addMessages(handler, Collections.singletonList(new MessageItem(artist.optInt("id"),
+					System.currentTimeMillis(), 1, artistName, title, channel == null ? -1 : channel.getId(), artist.optString("image"))));
 		}
 	}
 }
