@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -18,6 +19,8 @@ import java.util.List;
  */
 public class MessageStore extends Thread {
 	static ArrayList<MessageItem> messages = new ArrayList<MessageItem>();
+	// "id/type" of the messages deleted while the app runs, kept out of the list when fetched again.
+	static HashSet<String> deleted = new HashSet<String>();
 	Handler handler;
 	volatile boolean running = true;
 
@@ -39,7 +42,9 @@ public class MessageStore extends Thread {
 	}
 
 	public static boolean deleteMessage(int id, int type) {
-		return messages.remove(findMessage(id, type));
+		boolean removed = messages.remove(findMessage(id, type));
+		if (removed) deleted.add(id + "/" + type);
+		return removed;
 	}
 
 	@Override
@@ -77,14 +82,15 @@ public class MessageStore extends Thread {
 	}
 
 	/**
-	 * Adds, on the handler's thread, the messages not in the list yet, then has the list refreshed.
+	 * Adds, on the handler's thread, the messages not in the list yet nor deleted, then has the list refreshed.
 	 */
 	static void addMessages(final Handler handler, final List<MessageItem> received) {
 		handler.post(new Runnable() {
 			public void run() {
 				boolean added = false;
 				for (MessageItem message : received) {
-					if (findMessage(message.getId(), message.getType()) == null) {
+					if (findMessage(message.getId(), message.getType()) == null
+							&& !deleted.contains(message.getId() + "/" + message.getType())) {
 						messages.add(message);
 						added = true;
 					}

@@ -84,6 +84,10 @@ public class MessagesTest extends AppHarness {
 		returnResult(info);
 		assertEquals(-1, row(list, "Buen programa"));
 		assertTrue(toasted(R.string.messagedeleted));
+		// The next refresh brings a new message, not the deleted one.
+		server.addMessage(station.getId(), "Eva", "Otra vez");
+		waitFor(() -> row(list, "Otra vez") >= 0);
+		assertEquals(-1, row(list, "Buen programa"));
 	}
 
 	/** Job 9: an artist message (from the now-playing look-up) opens the artist screen from the list and from its info screen. */
