@@ -62,6 +62,11 @@ public class NowPlayingTest extends AppHarness {
 		waitTicking(() -> "Tuning In".equals(text(player, R.id.tracktitle)) && "Tuning In - The Static Hours".equals(notificationLine()));
 		assertEquals("The Static Hours", text(player, R.id.trackartist));
 		assertEquals(View.GONE, player.findViewById(R.id.lyrics).getVisibility());
+		// Its artist screen has no lyrics button either.
+		player.findViewById(R.id.trackinfo).performClick();
+		ShowArtistInfo screen = open(ShowArtistInfo.class);
+		waitTicking(() -> screen.findViewById(R.id.artistdesc).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, screen.findViewById(R.id.lyrics).getVisibility());
 	}
 
 	/** Job 14: the artist screen looks the track and artist up; share, copy, lyrics, and the photo viewer zooms and saves. */
