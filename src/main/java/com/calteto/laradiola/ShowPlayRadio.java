@@ -1576,6 +1576,13 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	    		(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);	    
 	    // This removes only a notification with id 3. The player notification uses id 1.
 	    notificationManager.cancel(3);
+	    // A channel id handed to the running player (channel info's play button) is played as
+	    // onCreate plays it; the notification's intent carries none.
+	    int channelId = newIntent.getIntExtra("channel_id", -1);
+	    if (channelId != -1) {
+	    	currentChannelId = channelId;
+	    	playChannel(currentChannelId, false);
+	    }
 	}
 
 	@Override

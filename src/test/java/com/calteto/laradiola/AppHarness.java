@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ public abstract class AppHarness {
 	static VendorServer server;
 	ShowSplashScreen splash;
 	ShowPlayRadio player;
+	ActivityController<ShowPlayRadio> playerController;
 
 	@Before
 	public void resetApp() throws Exception {
@@ -111,7 +113,8 @@ public abstract class AppHarness {
 		Intent intent = waitFor(AppHarness::nextStarted);
 		assertEquals(ShowPlayRadio.class.getName(), intent.getComponent().getClassName());
 		setStationUrls(server.url("/stream"));
-		player = Robolectric.buildActivity(ShowPlayRadio.class, intent).setup().get();
+		playerController = Robolectric.buildActivity(ShowPlayRadio.class, intent).setup();
+		player = playerController.get();
 		waitFor(() -> PlayerHolder.isPlaying());
 		return player;
 	}

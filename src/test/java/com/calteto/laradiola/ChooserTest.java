@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -232,6 +234,19 @@ public class ChooserTest extends AppHarness {
 		assertEquals(ShowPlayRadio.class.getName(), play.getComponent().getClassName());
 		assertEquals(5, play.getIntExtra("channel_id", -1));
 		assertTrue(info.isFinishing());
+		// The manifest's singleTop hands the intent to the running player.
+		playerController.newIntent(play);
+		playsNow(5);
+		assertEquals("Now playing Cadena Noticias from Spain", ((TextView) player.findViewById(R.id.messagescroller)).getText().toString());
+		assertEquals(R.drawable.es, shadowOf(((ImageView) player.findViewById(R.id.radioflag)).getDrawable()).getCreatedFromResId());
+		assertEquals(5, RadioUtils.loadLastStation(player));
+		RadioUtils.loadRecents(player);
+		assertEquals(5, RadioUtils.recents.get(0).getId());
+		// The notification's own intent only brings the player forward.
+		playerController.newIntent(shadowOf(shadowOf(player.getSystemService(NotificationManager.class)).getNotification(1).contentIntent).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, ShowPlayRadio.currentChannel.getId());
+		assertTrue(PlayerHolder.isPlaying());
 	}
 
 	@Test
