@@ -120,7 +120,7 @@ public class MetadataFetcher extends Thread {
 				int end = metadata.indexOf("';", start);
 				if (start != -1 && end != -1 && !metadata.substring(start + 13, end).equals(lastTitle)) {
 					lastTitle = metadata.substring(start + 13, end);
-					newTrack(lastTitle);
+					newTrack(lastTitle, url);
 				}
 			}
 		} finally {
@@ -128,12 +128,14 @@ public class MetadataFetcher extends Thread {
 		}
 	}
 
-	private void newTrack(String streamTitle) {
+	private void newTrack(String streamTitle, String url) {
 		int dash = streamTitle.indexOf(" - ");
 		String artistName = dash == -1 ? "" : streamTitle.substring(0, dash);
 		String title = streamTitle.substring(dash == -1 ? 0 : dash + 3);
 		JSONObject track = lookUp(RadioUtils.lraUrl, "title", title, "artist", artistName, "full", "0");
 		JSONObject artist = lookUp(RadioUtils.aphUrl, "artist", artistName, "full", "0");
+		// A fetcher stopped, or moved to another station, during the look-ups sends nothing.
+		if (!running || !url.equals(streamUrl)) return;
 		RadioUtils.notifyHandler(handler, "message", "updatetrackdata",
 				"lastTrackTitle", title, "lastArtist", artistName,
 				"lastTrackId", track.optString("id"), "lastTrackImageUrl", track.optString("image"),

@@ -54,6 +54,7 @@ public abstract class AppHarness {
 		RadioUtils.pingUrl = server.url("/appscripts/pingss.php");
 		RadioUtils.aphUrl = server.url("/logic/aph");
 		RadioUtils.lraUrl = server.url("/logic/lra");
+		server.lookUpMillis = 0;
 		AdManager.balancerUrl = server.url("/appscripts/adbalancer2.php");
 		AdManager.wallUrl = server.url("/appscripts/getwallurl.php");
 		adManagerField(AdManager.class, "networksUrl").set(null, server.url("/appscripts/appcall2.php"));

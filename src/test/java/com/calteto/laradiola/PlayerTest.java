@@ -60,7 +60,9 @@ public class PlayerTest extends AppHarness {
 
 	@Test
 	public void pauseAndResumeFromTheButtonAndTheNotificationThenQuitFromTheNotification() throws Exception {
+		server.lookUpMillis = 1000;
 		launch();
+		MetadataFetcher fetcher = player.trackReporter;
 		click(R.id.channelplaypause);
 		assertFalse(PlayerHolder.isPlaying());
 		assertEquals(R.drawable.play, resId(((ImageView) notificationView().findViewById(R.id.playpause)).getDrawable()));
@@ -71,10 +73,15 @@ public class PlayerTest extends AppHarness {
 		broadcast("ACTION_PLAYPAUSE");
 		assertTrue(PlayerHolder.isPlaying());
 		assertEquals(R.drawable.pause, resId(((ImageView) notificationView().findViewById(R.id.playpause)).getDrawable()));
+		waitFor(() -> server.lookUpsWaiting.get() > 0);
 		broadcast("ACTION_QUIT");
 		assertTrue(player.isFinishing());
 		assertNull(notification());
 		assertNull(PlayerHolder.getActivePlayer());
+		// The track look-up under way at the quit brings no notification back.
+		fetcher.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(notification());
 	}
 
 	@Test
