@@ -22,10 +22,11 @@ import java.io.RandomAccessFile;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdManager {
 
@@ -58,10 +59,10 @@ public class AdManager {
    
 	
 	/** The banner networks. */
-	 private static ArrayList<AdNetwork> bannerNetworks = new ArrayList<AdNetwork>();
+	 private static List<AdNetwork> bannerNetworks = new CopyOnWriteArrayList<AdNetwork>();
 
 	/** The interstitial networks. */
-	private static ArrayList<AdNetwork> interstitialNetworks = new ArrayList<AdNetwork>();
+	private static List<AdNetwork> interstitialNetworks = new CopyOnWriteArrayList<AdNetwork>();
 
 	private static AdNetwork backupBannerNetwork = null;
 	private static AdNetwork backupInterstitialNetwork = null;
@@ -83,7 +84,7 @@ public class AdManager {
     public static void init(Activity activity, String appCode2)
 	{
 		
-		appContext = activity;
+		appContext = activity.getApplicationContext();
 		if (initialized) return;
 		
 		phoneId = getPrivatePhoneId();

@@ -3,6 +3,7 @@ package com.ralrodex.admanager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -154,7 +155,7 @@ public class ShowAppWall extends InterstitialListener
 		serverAddress = new URL(url);
 		connection = (HttpURLConnection) serverAddress.openConnection();
 		connection.setDoInput(true);
-		connection.setDoOutput(true);
+		connection.setDoOutput(false);
 		connection.setUseCaches(false);
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(10000);
@@ -164,12 +165,18 @@ public class ShowAppWall extends InterstitialListener
 		String line;
 		String xml = "";
 		
-		while ((line = rd.readLine()) != null)
+		try
 		{
-			xml += line;
+			while ((line = rd.readLine()) != null)
+			{
+				xml += line;
+			}
 		}
-		
-		rd.close();
+		finally
+		{
+			rd.close();
+			connection.disconnect();
+		}
 		
 		if (xml.trim().equals("ERROR"))
 		{
@@ -347,7 +354,14 @@ public class ShowAppWall extends InterstitialListener
             	{
             		if (url != null && url.startsWith("market://"))
             		{
-            			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 0);
+            			try
+            			{
+            				startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 0);
+            			}
+            			catch (ActivityNotFoundException ex)
+            			{
+            				ex.printStackTrace();
+            			}
             			return true;
             		}
             		else

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class AdsTest extends AppHarness {
 
@@ -61,7 +62,11 @@ public class AdsTest extends AppHarness {
 		latestDialog().findViewById(R.id.confirmyes).performClick();
 		assertTrue(player.isFinishing());
 		ShowAppWall wall = open(ShowAppWall.class);
-		assertEquals(AdManager.appsPageUrl, shadowOf((WebView) wall.findViewById(R.id.appwallbrowser)).getLastLoadedUrl());
+		WebView page = wall.findViewById(R.id.appwallbrowser);
+		assertEquals(AdManager.appsPageUrl, shadowOf(page).getLastLoadedUrl());
+		// A store link on a device without a store app is dropped.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example"));
 		wall.findViewById(R.id.backfromappwall).performClick();
 		assertTrue(wall.isFinishing());
 	}
