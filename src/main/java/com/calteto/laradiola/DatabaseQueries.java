@@ -25,9 +25,9 @@ public class DatabaseQueries {
 		cursor = db.query(true, "countries", CountryColumns.projection, "_id=" + countryId, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			country.loadFromCursor(cursor);
-			cursor.close();
 			result = country;
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -54,9 +54,9 @@ public class DatabaseQueries {
 			int customCategoryId, 
 			String filterText
 		)  throws Exception{
-		// With no country, no custom category and no text, the query would match every channel, so
-		// the call is refused.
-		if (countryId == -1 && customCategoryId == -1 && ( filterText == null || filterText.equals("") )) {
+		// With no country, no custom category and no text of at least 3 characters, the query would
+		// match every channel, so the call is refused.
+		if (countryId == -1 && customCategoryId == -1 && ( filterText == null || filterText.length() < 3 )) {
 			throw new Exception("At least one filter is required");
 		}
 		
@@ -169,8 +169,8 @@ public class DatabaseQueries {
 		Cursor cursor = db.query(true, "version", VersionColumns.projection, null, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			result = cursor.getLong(cursor.getColumnIndex("version"));
-			cursor.close();
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -186,9 +186,9 @@ public class DatabaseQueries {
 		cursor = db.query(true, "custom_categories", CustomCategoryColumns.projection, "_id=" + customCategoryId, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			cc.loadFromCursor(cursor);
-			cursor.close();
 			result = cc;
 		}
+		cursor.close();
 		
 		return result;
 	}
@@ -234,12 +234,15 @@ public class DatabaseQueries {
 		// Returns null when the table is empty.
 		Cursor cursor = db.rawQuery("SELECT * FROM channels ORDER BY RANDOM() LIMIT 1",null);
 		Channel result = new Channel();
-		if (cursor.moveToFirst()) {
-			result.loadFromCursor(cursor);
+		try {
+			if (cursor.moveToFirst()) {
+				result.loadFromCursor(cursor);
+			}
+			else
+				result = null;
+		} finally {
 			cursor.close();
 		}
-		else
-			result = null;
 		
 		return result;
 	}
@@ -252,10 +255,13 @@ public class DatabaseQueries {
 		Channel channel = new Channel();
 		Cursor cursor = null;
 		cursor = db.query(true, "channels", ChannelColumns.projection, "_id=" + channelId, null, null, null, null, null);
-		if (cursor.moveToFirst()) {
-			channel.loadFromCursor(cursor);
+		try {
+			if (cursor.moveToFirst()) {
+				channel.loadFromCursor(cursor);
+				result = channel;
+			}
+		} finally {
 			cursor.close();
-			result = channel;
 		}
 		
 		return result;

@@ -112,10 +112,10 @@ public class RadioUtils {
 			px = cachedpx.intValue();
 		} else {
 			DisplayMetrics displayMetrics = c.getResources().getDisplayMetrics();
-			// Scales by the physical horizontal dpi over the 160-dpi baseline, so with xdpi 320 a
-			// value of 10 dp gives 20 px. The result is cached by dp alone, so the first Context's
+			// Scales by the display's logical density, as the platform's dp units do, so at density 2
+			// a value of 10 dp gives 20 px. The result is cached by dp alone, so the first Context's
 			// metrics decide every later lookup in the process.
-			px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+			px = Math.round(dp * displayMetrics.density);
 			dpCache.put(dp, px);
 		}
 		return px;
@@ -582,19 +582,21 @@ public class RadioUtils {
 
   	public static void loadSettings(Activity a) {
   		ObjectInputStream f = null;
+  		FileInputStream fis = null;
   		try {
   			// On first run the current default settings are written out, so the read below always
   			// has a file to deserialize.
   			if(!a.getApplicationContext().getFileStreamPath("settings.dat").exists()) {
   				saveSettings(a);
   			}
-  			FileInputStream fis = a.getApplicationContext().openFileInput("settings.dat");
+  			fis = a.getApplicationContext().openFileInput("settings.dat");
   			f = new ObjectInputStream(fis);
   			settings = (Settings)f.readObject();
   		} catch(Exception e) {
   			showToast(a, a.getResources().getString(R.string.errorreadingsettings), Toast.LENGTH_SHORT);
   		} finally {
   			try {f.close();} catch (Exception e) {}
+  			try {fis.close();} catch (Exception e) {}
   		}  	
   	}
 
@@ -613,17 +615,19 @@ public class RadioUtils {
 
   	public static void loadStats(Activity a) {
   		ObjectInputStream f = null;
+  		FileInputStream fis = null;
   		try {
   			if(!a.getApplicationContext().getFileStreamPath("stats.dat").exists()) {
   				saveStats(a);
   			}
-  			FileInputStream fis = a.getApplicationContext().openFileInput("stats.dat");
+  			fis = a.getApplicationContext().openFileInput("stats.dat");
   			f = new ObjectInputStream(fis);
   			stats = (Stats)f.readObject();
   		} catch(Exception e) {
   			stats = new Stats();
   		} finally {
   			try {f.close();} catch (Exception e) {}
+  			try {fis.close();} catch (Exception e) {}
   		}  
   	}
 
@@ -634,7 +638,7 @@ public class RadioUtils {
   			f = new ObjectOutputStream(fos);
   			f.writeObject(stats);
   		} catch(Exception e) {
-  			stats = new Stats();
+  			e.printStackTrace();
   		} finally {
   			try {f.close();} catch (Exception e) {}
   		}  	

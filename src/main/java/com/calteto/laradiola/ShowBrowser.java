@@ -1,6 +1,7 @@
 package com.calteto.laradiola;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -228,7 +229,11 @@ public class ShowBrowser extends InterstitialListener
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 
                 // Returning true cancels the load in this view. Only the first loadUrl and the
                 // history buttons change the page here.

@@ -329,12 +329,12 @@ public class ShowMessageInfo extends InterstitialListener implements OnClickList
   @Override
   public void onClick(View v) 
   {
-    // The channel is the one loaded in loadMessage for a station message.
+    // The channel is the one loaded in loadMessage for a station message; without one the id is -1.
     if ( v == playNowButton)
     {
       Intent resultIntent = new Intent();
 
-      resultIntent.putExtra("channel_id", channel.getId());
+      resultIntent.putExtra("channel_id", channel != null ? channel.getId() : -1);
       setResult(0, resultIntent);
       finish();
     }

@@ -152,7 +152,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	String artistImageUrl = "";
 	/**
 	 * True while the screen is starting on the last played station. It hides the spinner, and on a
-	 * load error it makes the screen fall back to the stored station instead of showing a toast.
+	 * load error it makes the screen fall back once to a random station instead of showing a toast.
 	 */
 	boolean pendingAutoStart = false;
 
@@ -296,7 +296,8 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 					StationReporter stationReporter = new StationReporter(ShowPlayRadio.this, id);
 					stationReporter.start();	
 					// On a user load, the user gets a toast. During the automatic startup load,
-					// the station stored in the database is tried instead.
+					// one random station of the database is tried instead; its own failure gets
+					// the toast.
 					if (!pendingAutoStart) {
 						RadioUtils.showToast(ShowPlayRadio.this, getString(R.string.errorloadingchannel), Toast.LENGTH_SHORT);
 						hideProgress();						
@@ -305,6 +306,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 						if (station != null)
 							playChannel(station.getId(), false);
 						else hideProgress();						
+						pendingAutoStart = false;
 					}
 					return true;
 				}
@@ -653,7 +655,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.contentView = notificationView;
 		notification.contentIntent = contentIntent;
-		notification.flags |= 0x24000000;
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		// FLAG_NO_CLEAR keeps the notification when the user clears all notifications.
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		if (!imageUrl.equals("")) {
@@ -784,7 +786,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 					imageUrl = artistImageUrl;
 				updateTrackArt(imageUrl);	
 				// For example "Song - Band" as the notification's second line.
-				showNotification(currentChannel.getName(),  trackTitle + " - " + artistName, imageUrl);				
+				showNotification(currentChannel != null ? currentChannel.getName() : "",  trackTitle + " - " + artistName, imageUrl);				
 			}			
 		}
 	};
@@ -996,9 +998,9 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	}
 
 	public void setVolumeUnmuted(int volume) {
-		setVolume(volume);
 		muteButton.setImageResource(R.drawable.muteoff);
 		muteButton.setTag(R.drawable.muteoff);
+		setVolume(volume);
 	}
 		
 	/**
@@ -1077,7 +1079,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 			// on.
 			pulseToggle.setImageResource(R.drawable.pulseoff);
 			// The meter starts only if the stream is playing and the user has not paused it.
-			if (PlayerHolder.getActivePlayer().isPlaying() && !isPlaying2())
+			if (PlayerHolder.isPlaying() && !isPlaying2())
 				startVuMeter();
 		} else {
 			pulseToggle.setImageResource(R.drawable.pulseon);
@@ -1119,7 +1121,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 			// message.
 			if (resultCode == 0) {
 				int id = data.getIntExtra("channel_id", -1);
-				if (id != -1 && id != currentChannel.getId())
+				if (id != -1 && (currentChannel == null || id != currentChannel.getId()))
 					playChannel(id, true);
 			} else if (resultCode == 3) {
 				int id = data.getIntExtra("message_id", -1);
@@ -1164,11 +1166,9 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 							break;
 						}
 					}
-					// currentChannelId is set here before the load, so it stays at the preset's id
-					// even if the load fails.
+					// currentChannelId changes only once the preset's station has prepared.
 					if (presetId != -1 && presetId != currentChannelId) {
-						currentChannelId = presetId;
-						playChannel(currentChannelId, true);
+						playChannel(presetId, true);
 					} else if (presetId != -1 && presetId == currentChannelId) {
 						RadioUtils.showToast(ShowPlayRadio.this, getString(R.string.samestation), Toast.LENGTH_SHORT);
 					} else if (presetId == -1) {
@@ -1503,9 +1503,9 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 			playChannel(currentChannelId, false);
 		} else {
 			 // No channel given: resume the last one played.
-			pendingAutoStart = true;
 			 Channel lastChannel = RadioUtils.readStationFromDb(this);
 			 if (lastChannel != null) {
+				 pendingAutoStart = true;
 				 playChannel(lastChannel.getId(), false);
 			 }
 		}
@@ -1520,6 +1520,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 		cancelNotification(ShowPlayRadio.this);		
 		stopPlayback();
 		releaseResources();
+		getContentResolver().unregisterContentObserver(volumeObserver);
 		super.onDestroy();
 	}
 
@@ -1579,10 +1580,8 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	    // A channel id handed to the running player (channel info's play button) is played as
 	    // onCreate plays it; the notification's intent carries none.
 	    int channelId = newIntent.getIntExtra("channel_id", -1);
-	    if (channelId != -1) {
-	    	currentChannelId = channelId;
-	    	playChannel(currentChannelId, false);
-	    }
+	    if (channelId != -1)
+	    	playChannel(channelId, false);
 	}
 
 	@Override

@@ -271,6 +271,11 @@ public class ChooserTest extends AppHarness {
 			fail("an unfiltered channel list was returned");
 		} catch (Exception refused) {
 		}
+		try {
+			DatabaseQueries.getChannels(db, -1, -1, "Ro");
+			fail("a filter too short to be applied returned an unfiltered list");
+		} catch (Exception refused) {
+		}
 		assertEquals(3, DatabaseQueries.getChannels(db, -1, -1, "Rock").size());
 		db.close();
 

@@ -142,6 +142,14 @@ public class MessagesTest extends AppHarness {
 		assertTrue(unknown.isFinishing());
 		assertEquals(2, shadowOf(unknown).getResultCode());
 		assertTrue(toasted(R.string.messageinfomessagenotfound));
+
+		// A station message without a station plays nothing.
+		MessageStore.messages.add(new MessageItem(434343, 0, 0, "Eva", "Sin emisora", -1, ""));
+		ShowMessageInfo noStation = Robolectric.buildActivity(ShowMessageInfo.class,
+				new Intent(player, ShowMessageInfo.class).putExtra("message_id", 434343).putExtra("message_type", 0)).setup().get();
+		noStation.findViewById(R.id.messageinfoplaynow).performClick();
+		assertEquals(0, shadowOf(noStation).getResultCode());
+		assertEquals(-1, shadowOf(noStation).getResultIntent().getIntExtra("channel_id", 0));
 	}
 
 	/** Job 10: an empty message is refused; a typed one reaches the server with its signature, which is saved. */
@@ -200,14 +208,33 @@ public class MessagesTest extends AppHarness {
 		assertTrue(toasted(R.string.errorloadingchannel));
 		waitFor(() -> server.reports().contains(broken.getId()));
 		assertEquals(playing.getId(), ShowPlayRadio.currentChannel.getId());
+		// M+ stores the station that plays, not the one that failed.
+		player.findViewById(R.id.mplus).performClick();
+		player.findViewById(R.id.m2).performClick();
+		assertEquals(playing.getId(), RadioUtils.presets[1]);
 	}
 
-	/** loadChannel's error paths: a failed automatic start tries a random station without a toast; a refused source is reported. */
+	/** A failed automatic start tries one random station; when that fails too, the user is told. */
+	@Test
+	public void aFailedAutomaticStartTriesOneOtherStationOnly() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+		splash = Robolectric.buildActivity(ShowSplashScreen.class).setup().get();
+		player = Robolectric.buildActivity(ShowPlayRadio.class, waitFor(AppHarness::nextStarted)).setup().get();
+		shadowOf(PlayerHolder.getActivePlayer()).invokeErrorListener(1, 0);
+		assertFalse(toasted(R.string.errorloadingchannel));
+		shadowOf(PlayerHolder.getActivePlayer()).invokeErrorListener(1, 0);
+		assertTrue(toasted(R.string.errorloadingchannel));
+	}
+
+	/**
+	 * loadChannel's error paths: a failed automatic start tries a random station without a toast; a
+	 * refused source is reported, and the player, with no station then, takes track data and a
+	 * message's station.
+	 */
 	@Test
 	public void failedAutomaticStartTriesAnotherStationAndRefusedSourcesAreReported() throws Exception {
-		// The track stays put: after a refused source currentChannel is null, and the next track
-		// data would crash the player's handler (ShowPlayRadio.MessageHandler, reported as a fault).
-		server.trackMillis = Long.MAX_VALUE / 2;
+		server.trackMillis = Long.MAX_VALUE / 2; // the track changes only when the test says
+		RadioUtils.settings.setRefreshRate(1);
 		AtomicBoolean failing = new AtomicBoolean(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, failing.get() ? -1 : 0));
 		// The first stream never prepares: it fails once the player has set it up.
@@ -219,6 +246,10 @@ public class MessagesTest extends AppHarness {
 		launch();
 		waitFor(() -> server.reports().size() == reports + 1);
 		assertFalse(toasted(R.string.errorloadingchannel));
+		Channel station = ShowPlayRadio.currentChannel;
+		server.addMessage(station.getId(), "Ana", "Hola desde Quito");
+		ListView list = player.findViewById(R.id.messages);
+		waitFor(() -> row(list, "Hola desde Quito") >= 0);
 
 		Channel refused = otherStation(ShowPlayRadio.currentChannel);
 		ShadowMediaPlayer.addException(DataSource.toDataSource(server.url("/stream")), new IOException("refused"));
@@ -226,6 +257,14 @@ public class MessagesTest extends AppHarness {
 		assertTrue(toasted(R.string.errorloadingchannel));
 		assertEquals(null, ShowPlayRadio.currentChannel);
 		waitFor(() -> server.reports().size() == reports + 2 && server.reports().contains(refused.getId()));
+		String title = player.trackTitle;
+		server.trackMillis = 300;
+		waitFor(() -> !player.trackTitle.equals(title));
+		setStationUrls(server.url("/stream?again"));
+		ShowMessageInfo info = openMessage(list, "Hola desde Quito");
+		info.findViewById(R.id.messageinfoplaynow).performClick();
+		returnResult(info);
+		waitFor(() -> ShowPlayRadio.currentChannel != null && ShowPlayRadio.currentChannel.getId() == station.getId() && PlayerHolder.isPlaying());
 	}
 
 	private ShowSendMessage sendFrom(int channelId, String signature, String text) {

@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 13, 14 and 21: now playing, the artist screen with its photo viewer, and the in-app browser. */
 public class NowPlayingTest extends AppHarness {
@@ -131,6 +132,9 @@ public class NowPlayingTest extends AppHarness {
 		assertEquals(next, web.getUrl());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/"));
 		assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+		// A link no installed app handles is dropped.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5550100"));
 		browser.findViewById(R.id.lyrics).performClick();
 		assertEquals(LYRICS, text(latestDialog(), R.id.lyric));
 		browser.findViewById(R.id.close).performClick();

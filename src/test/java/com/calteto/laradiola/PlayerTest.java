@@ -99,6 +99,9 @@ public class PlayerTest extends AppHarness {
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		click(R.id.channelmute);
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// A closed player no longer follows the volume.
+		playerController.pause().stop().destroy();
+		assertTrue(shadowOf(player.getContentResolver()).getContentObservers(android.provider.Settings.System.CONTENT_URI).isEmpty());
 	}
 
 	@Test
@@ -235,6 +238,12 @@ public class PlayerTest extends AppHarness {
 		assertEquals(View.GONE, player.findViewById(R.id.console).getVisibility());
 		click(R.id.minimize);
 		assertEquals(View.VISIBLE, player.findViewById(R.id.console).getVisibility());
+		// With the player released (play in background), the toggle only flips the setting.
+		click(R.id.playinbackground);
+		click(R.id.togglepulse);
+		click(R.id.togglepulse);
+		assertTrue(RadioUtils.settings.isPulseEnabled());
+		assertEquals(0, meter.getState());
 	}
 
 	@Test
