@@ -25,8 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import archive.zip.util.extract.ZipArchive;
-
 import com.calteto.laradiola.free.R;
 
 import java.io.File;
@@ -46,6 +44,8 @@ import java.util.Random;
 import java.util.StringTokenizer;
 
 import junit.framework.Assert;
+
+import net.lingala.zip4j.ZipFile;
 
 public class RadioUtils {
 
@@ -658,7 +658,7 @@ public class RadioUtils {
   	    File zipFile = new File(RadioUtils.tempDir, RadioUtils.zipFileName);
   	    if(!zipFile.exists()) throw new Exception(a.getResources().getString(R.string.errorreading));
   	    try {
-  	        ZipArchive arch = new ZipArchive(RadioUtils.tempDir+"/"+RadioUtils.zipFileName);
+  	        ZipFile arch = new ZipFile(RadioUtils.tempDir+"/"+RadioUtils.zipFileName);
   	        arch.extractFile("spinkeyfmradio.dat", DB_PATH);
   	        // The staged zip is deleted only after a successful extraction.
   	        zipFile.delete();
