@@ -62,7 +62,7 @@ public class RadioUtils {
 	static String pingUrl = "http://www.appvendor.example/appscripts/pingss.php";
 	static String shareBaseUrl = "http://www.appvendor.example/appscripts/message.php";
 	static Typeface typeface;
-	static ArrayList<Country> stations = null;
+	static ArrayList<Country> countries = null;
 	static ArrayList<CustomCategory> categories = null;
 	static ArrayList<Channel> recents = null;
 	static ArrayList<Channel> favorites = null;
@@ -308,13 +308,12 @@ public class RadioUtils {
   	 * Adds without checking for duplicates and always returns true. Sorting and saving follow
   	 * every change.
   	 */
-  	public static boolean addFavorite(Channel chift, Activity activ) {
-  		boolean added = true;
-  		favorites.add(chift);
+  	public static boolean addFavorite(Channel channel, Activity activ) {
+  		favorites.add(channel);
   		sortFavorites();
   		saveFavorites(favorites, activ);
   		showToast(activ, activ.getString(R.string.addedtofavorites), Toast.LENGTH_SHORT);
-  		return added;
+  		return true;
   	}
   	  
   	public static CustomCategory findCategory(int catid) {
@@ -354,11 +353,11 @@ public class RadioUtils {
   	      RadioUtils.writeFile(presets, RadioUtils.dataDir, "presets.dat", a);
   	}
   	  
-  	public static void removeFavorite(Channel chift, Activity activ) {
+  	public static void removeFavorite(Channel channel, Activity activ) {
   		 // The list is re-sorted and saved right after each removal so the file matches memory.
   		 // Removed by id, since the chooser hands in another copy of the same station.
   		 for (int i = favorites.size() - 1; i >= 0; i--)
-  			 if (favorites.get(i).getId() == chift.getId()) favorites.remove(i);
+  			 if (favorites.get(i).getId() == channel.getId()) favorites.remove(i);
   		 sortFavorites();
   		 saveFavorites(favorites, activ);
   		 showToast(activ, activ.getString(R.string.removedfromfavorites), Toast.LENGTH_SHORT);
@@ -367,10 +366,10 @@ public class RadioUtils {
 	public static void saveFavorites(ArrayList<Channel> favs, Activity a) {
 		 String favsList="";
 		 for(int i=0; i<favs.size(); i++) {
-			  Channel csift = favs.get(i);
+			  Channel channel = favs.get(i);
 			  // Stores favorite ids comma-separated, for example "42,7,3", read back through
 			  // getChannelsByIds.
-			  favsList+=csift.getId();			  
+			  favsList+=channel.getId();			  
 			  if(i<favs.size()-1) favsList+=",";
 		 }
 		 RadioUtils.writeFile(favsList, RadioUtils.dataDir, "favorites.dat", a);		
@@ -394,31 +393,31 @@ public class RadioUtils {
 		return laststid;
   	}
 
-  	public static Country findStation(int ftid) {
-  		 // Returns null when no station has this id. The stations list must already be loaded.
-  		 Country theSift = null;
-  		 for(int i=0; i<stations.size(); i++) {
-  			 Country st = stations.get(i);
-  			 if(st.getId()==ftid) {
-  				 theSift = st; 
+  	public static Country findCountry(int countryId) {
+  		 // Returns null when no country has this id. The countries list must already be loaded.
+  		 Country theCountry = null;
+  		 for(int i=0; i<countries.size(); i++) {
+  			 Country st = countries.get(i);
+  			 if(st.getId()==countryId) {
+  				 theCountry = st; 
   				 break;
   			 }
   		 }
-  		 return theSift;
+  		 return theCountry;
   	}
 
-  	public static ArrayList<Country> searchStations(String key) {
+  	public static ArrayList<Country> searchCountries(String key) {
        if(key!=null) {
-  		 ArrayList<Country> thesifts = new ArrayList<Country>();
-         for (int i=0; i<stations.size(); i++) {
-            Country stat = stations.get(i);
-            if(stat.getName().toLowerCase().indexOf(key.toLowerCase())!=-1 || stat.getAcronym().toLowerCase().indexOf(key.toLowerCase())!=-1) thesifts.add(stat);
+  		 ArrayList<Country> matches = new ArrayList<Country>();
+         for (int i=0; i<countries.size(); i++) {
+            Country country = countries.get(i);
+            if(country.getName().toLowerCase().indexOf(key.toLowerCase())!=-1 || country.getAcronym().toLowerCase().indexOf(key.toLowerCase())!=-1) matches.add(country);
          }
-         return thesifts;
+         return matches;
        } else {
          // A null key returns the shared list itself rather than a copy, so changes to the result
-         // change the stations.
-         return stations;
+         // change the countries.
+         return countries;
        }
   	}
   	
@@ -454,33 +453,33 @@ public class RadioUtils {
 		dialog.show();
   	}
 
-  	public static void addToRecents(Channel chift, Activity activ) {
+  	public static void addToRecents(Channel channel, Activity activ) {
 		// Walks backwards so that removing an entry does not shift an unvisited one into the
 		// current index.
 		for(int i=recents.size()-1; i>=0; i--) {
-			Channel sft = recents.get(i);
-			if(sft.getId()==chift.getId()) recents.remove(sft);
+			Channel recent = recents.get(i);
+			if(recent.getId()==channel.getId()) recents.remove(recent);
 		}				
 		// Keeps at most 100 recents by dropping the oldest, at the end, before the new one goes in
 		// front.
 		if(recents.size()==100) recents.remove(recents.size()-1);
-		recents.add(0, chift);
+		recents.add(0, channel);
 		saveRecentIds(recents, activ);
   	}
   	  
   	public static Channel readStationFromDb(Activity a) {
     	// Returns null if the query fails.
-    	Channel chift = null;
+    	Channel channel = null;
     	DatabaseHelper dbHelper = new DatabaseHelper(a);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
-			chift = DatabaseQueries.getRandomChannel(db);
+			channel = DatabaseQueries.getRandomChannel(db);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			db.close();
 		}
-		return chift;
+		return channel;
   	}
 
   	public static ArrayList<CustomCategory> searchCategories(String key) {
@@ -513,15 +512,15 @@ public class RadioUtils {
   	public static ArrayList<Channel> searchRecents(String key) {
   		// The key must not be null here. An empty key returns the shared recents list itself.
   		if(!key.equals("")) {
-  			ArrayList<Channel> sifts = new ArrayList<Channel>();
+  			ArrayList<Channel> matches = new ArrayList<Channel>();
   			key = key.toLowerCase();
   			for (int i=0; i<recents.size(); i++) {
-  				Channel chift = recents.get(i);
-  				if(chift.getName().toLowerCase().indexOf(key)!=-1) {
-  					sifts.add(chift);
+  				Channel channel = recents.get(i);
+  				if(channel.getName().toLowerCase().indexOf(key)!=-1) {
+  					matches.add(channel);
   				}
   			}
-  			return sifts;
+  			return matches;
   		} else {
   			return recents;
   		}
@@ -548,15 +547,15 @@ public class RadioUtils {
   	public static ArrayList<Channel> searchFavorites(String key) {
   		// The key must not be null. An empty key returns the shared favorites list itself.
   		if(!key.equals("")) {
-  			ArrayList<Channel> sifts = new ArrayList<Channel>();
+  			ArrayList<Channel> matches = new ArrayList<Channel>();
   			key = key.toLowerCase();
   			for (int i=0; i<favorites.size(); i++) {
-  				Channel chift = favorites.get(i);
-  				if(chift.getName().toLowerCase().indexOf(key)!=-1) {
-  					sifts.add(chift);
+  				Channel channel = favorites.get(i);
+  				if(channel.getName().toLowerCase().indexOf(key)!=-1) {
+  					matches.add(channel);
   				}
   			}
-  			return sifts;
+  			return matches;
   		} else {
   			return favorites;
   		}
@@ -675,7 +674,7 @@ public class RadioUtils {
   		DatabaseHelper dbHelper = new DatabaseHelper(a);
 	    SQLiteDatabase db = dbHelper.getWritableDatabase();
 	    try {
-	    	stations = DatabaseQueries.getAllCountries(db);
+	    	countries = DatabaseQueries.getAllCountries(db);
 	    	categories = DatabaseQueries.getCustomCategories(db, "");
 	    	// These open their own database connections and need the installed database, so they
 	    	// run after it has been read.
@@ -684,8 +683,8 @@ public class RadioUtils {
 	    	loadPresets(a);
 	    } catch(Exception x) {
 	    	x.printStackTrace();
-	    	// Callers must handle null stations and categories after a failed load.
-	    	stations = null; categories = null;
+	    	// Callers must handle null countries and categories after a failed load.
+	    	countries = null; categories = null;
 	    } finally {
 	    	db.close();
 	    }   	

@@ -132,7 +132,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
             searchBar.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.VISIBLE);
             radioIcon.setVisibility(View.INVISIBLE);
-            ArrayList<Country> countries = RadioUtils.searchStations(filterEdit.getText().toString());
+            ArrayList<Country> countries = RadioUtils.searchCountries(filterEdit.getText().toString());
             ChannelAdapter adapter = new ChannelAdapter(context, R.layout.itemchannelslist, countries, this, typeface);
             mainList.setAdapter(adapter);
         }
@@ -175,7 +175,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
                 // whole segment is parsed and fails.
                 int semiPosition = lastItem.lastIndexOf(":");
                 id = Integer.valueOf(lastItem.substring(semiPosition + 1));
-                country = RadioUtils.findStation(id);
+                country = RadioUtils.findCountry(id);
                 // An unknown id or a parse failure returns early and keeps the previous adapter.
                 // The search bar and back button are already switched to the sub-level state by
                 // then.

@@ -250,11 +250,11 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 						currentChannelId = id;
 						currentChannel = finalChannel;
 						String msg = getResources().getString(R.string.channelmessageprefix).replace("#channelname#", currentChannel.getName());
-						Country station = RadioUtils.findStation(currentChannel.getCountryId());
-						msg = msg.replace("#channelcountry#", station.getName());
+						Country country = RadioUtils.findCountry(currentChannel.getCountryId());
+						msg = msg.replace("#channelcountry#", country.getName());
 						messageScroller.setText(msg);
 						// "do" is a Java keyword, so that flag resource is named "_do".
-						String acronym = station.getAcronym().toLowerCase().equals("do") ? "_do" : station.getAcronym().toLowerCase();
+						String acronym = country.getAcronym().toLowerCase().equals("do") ? "_do" : country.getAcronym().toLowerCase();
 						int flagId = RadioUtils.getDrawableId(ShowPlayRadio.this, acronym); 
 						// A missing flag drawable makes getDrawable throw, so the unknown flag is
 						// shown instead.

@@ -19,7 +19,7 @@ public class StationAdapter extends ChooserItemAdapter<Channel> {
 	}
 
 	int getIconId(Channel channel) {
-		return getFlagId(RadioUtils.findStation(channel.getCountryId()));
+		return getFlagId(RadioUtils.findCountry(channel.getCountryId()));
 	}
 
 	String getName(Channel channel) {

@@ -62,7 +62,7 @@ public class MessagesTest extends AppHarness {
 		waitFor(() -> ShowPlayRadio.currentChannel.getId() == other.getId());
 		ShowMessageInfo info = openMessage(list, "Hola desde Quito");
 		assertEquals(station.getName(), text(info, R.id.messageinfochannelname));
-		Country country = RadioUtils.findStation(station.getCountryId());
+		Country country = RadioUtils.findCountry(station.getCountryId());
 		assertEquals(country.getName(), text(info, R.id.messageinfocountryname));
 		String flag = country.getAcronym().toLowerCase();
 		assertEquals(RadioUtils.getDrawableId(info, flag.equals("do") ? "_do" : flag),

@@ -44,7 +44,7 @@ public class PlayerTest extends AppHarness {
 		launch();
 		Channel station = ShowPlayRadio.currentChannel;
 		assertTrue(PlayerHolder.isPlaying());
-		assertEquals("Now playing " + station.getName() + " from " + RadioUtils.findStation(station.getCountryId()).getName(),
+		assertEquals("Now playing " + station.getName() + " from " + RadioUtils.findCountry(station.getCountryId()).getName(),
 				text(player.findViewById(R.id.messagescroller)));
 		int flag = resId(((ImageView) player.findViewById(R.id.radioflag)).getDrawable());
 		assertNotEquals(0, flag);

@@ -22,7 +22,7 @@ public class SplashTest extends AppHarness {
 		assertEquals(splash.getString(R.string.splashloading), ((TextView) splash.findViewById(R.id.splashstatus)).getText().toString());
 		assertTrue(splash.isFinishing());
 		assertTrue(new File(databasePath()).exists());
-		assertEquals(5, RadioUtils.stations.size());
+		assertEquals(5, RadioUtils.countries.size());
 		assertEquals(4, RadioUtils.categories.size());
 		assertEquals(1, RadioUtils.stats.getLaunchCount());
 		assertEquals(ShowPlayRadio.currentChannel.getId(), RadioUtils.loadLastStation(player));
