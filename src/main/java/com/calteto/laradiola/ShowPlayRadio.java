@@ -137,7 +137,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	SleepTimer sleepTimer;
 	MessageStore messageStore;
 	MetadataFetcher trackReporter;
-	StatusPoller recordState;
+	StatusPoller presetBlinker;
 
 	RecorderTask recorderTask = null;
 	String currentStreamUrl = "";
@@ -230,7 +230,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 		PlayerHolder.resetPlayer();
 		try {
 			// Only the first URL of the channel is tried.
-			currentStreamUrl = (String) channel.getUrlList().elementAt(0); 					
+			currentStreamUrl = channel.getUrlList().elementAt(0); 					
 			PlayerHolder.getOrCreatePlayer().setDataSource(this, Uri.parse(currentStreamUrl));
 			PlayerHolder.getOrCreatePlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
 			
@@ -349,7 +349,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	 * True when the button shows the play icon. onClick sets that icon when the user pauses, so
 	 * true means paused.
 	 */
-	public boolean isPlaying2() {
+	public boolean isPaused() {
 		return playPauseButton.getTag().equals(R.drawable.play);
 	}
 	
@@ -500,7 +500,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	
 	public void stopVuMeter() {
 		// Hide the meter only while it is active.
-		if (vuMeter.getState() == 2) {
+		if (vuMeter.getState() == VuMeterView.STATE_PULSING) {
 			vuMeter.setVisibility(View.GONE);
 			vuMeter.invalidate();
 			try {			
@@ -513,7 +513,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	
 	public void startVuMeter() {
 		// Show the meter only if the pulse setting is on and it is not active yet.
-		if (RadioUtils.settings.isPulseEnabled() && vuMeter.getState() != 2) {
+		if (RadioUtils.settings.isPulseEnabled() && vuMeter.getState() != VuMeterView.STATE_PULSING) {
 			vuMeter.setVisibility(View.VISIBLE);
 			vuMeter.invalidate();
 			try {
@@ -535,7 +535,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 			String action = intent.getAction();
 			if (action.equalsIgnoreCase("ACTION_PLAYPAUSE")) {
 				// callOnClick exists only from API 15. Older versions fall back to performClick.
-				if(Build.VERSION.SDK_INT >= 15)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				playPauseButton.callOnClick();
 				else	playPauseButton.performClick();
 				showNotification(currentChannel != null ? currentChannel.getName() : "", "", "");				
@@ -645,7 +645,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 		notificationView.setTextViewText(R.id.track, trackInfo);
 		// The button shows the action a tap will do. Play is shown while paused, pause while
 		// playing.
-		if (isPlaying2()) 
+		if (isPaused()) 
 			notificationView.setImageViewResource(R.id.playpause, R.drawable.play);
 		else notificationView.setImageViewResource(R.id.playpause, R.drawable.pause);		
 		Intent notificationIntent = new Intent(this, ShowPlayRadio.class);	
@@ -872,7 +872,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 	     */
 	    protected String streamToFile(String... channelStream) {
 	    	try {
-	    		streamUrl = (String) currentChannel.getUrlList().elementAt(0);
+	    		streamUrl = currentChannel.getUrlList().elementAt(0);
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
 	    		return "";
@@ -1079,7 +1079,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 			// on.
 			pulseToggle.setImageResource(R.drawable.pulseoff);
 			// The meter starts only if the stream is playing and the user has not paused it.
-			if (PlayerHolder.isPlaying() && !isPlaying2())
+			if (PlayerHolder.isPlaying() && !isPaused())
 				startVuMeter();
 		} else {
 			pulseToggle.setImageResource(R.drawable.pulseon);
@@ -1104,7 +1104,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 				// The chooser path is kept so the next openChannels reopens the chooser at the
 				// same place.
 				channelPath = data.getStringExtra("actualPath");
-				if (((currentChannel == null) || id != currentChannel.getId()) && id != -1 && id != -1)
+				if (((currentChannel == null) || id != currentChannel.getId()) && id != -1)
 					playChannel(id, true);
 			}
 		} else if (requestCode == 1) {
@@ -1387,7 +1387,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 		playMainLayout.setClickable(true);
 		playMainLayout.setOnClickListener(this);
 		playPauseButton = (ImageButton) findViewById(R.id.channelplaypause);
-		// The initial tags say playing and not muted. isPlaying2, isMuted and onClick read these
+		// The initial tags say playing and not muted. isPaused, isMuted and onClick read these
 		// tags.
 		playPauseButton.setTag(R.drawable.pause);
 		playPauseButton.setOnClickListener(this);		
@@ -1489,7 +1489,7 @@ public class ShowPlayRadio extends InterstitialListener implements OnClickListen
 		sleepTimer = new SleepTimer(messageHandler);
 		messageStore = new MessageStore(messageHandler);
 		trackReporter = new MetadataFetcher(messageHandler, this);
-		recordState = new StatusPoller(this);
+		presetBlinker = new StatusPoller(this);
 		// The actions must match the broadcast intents in showNotification.
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
