@@ -3,10 +3,10 @@ package com.calteto.laradiola;
 import android.content.Context;
 
 /**
- * Callbacks for channel taps and long presses, plus a way to show text to the user.
+ * Callbacks for channel taps and long presses, plus a way to open the chooser level at a path.
  */
 public interface ChannelListener {
 	void onChannelSelected(Channel channel);
 	void onChannelLongPressed(Channel channel);
-	void showMessage(Context context,String text);
+	void showPath(Context context,String path);
 }

@@ -60,7 +60,7 @@ abstract class ChooserItemAdapter<T> extends ArrayAdapter<T> {
 	 * Child path of the chooser's channels root, e.g. "Channels/Countries/COUNTRY:12".
 	 */
 	void moveTo(String subPath) {
-		listener.showMessage(getContext(), ShowChannelChooser.channelsLabel + "/" + subPath);
+		listener.showPath(getContext(), ShowChannelChooser.channelsLabel + "/" + subPath);
 	}
 
 	@Override

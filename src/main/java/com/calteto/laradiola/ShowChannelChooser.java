@@ -68,7 +68,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
     String currentPath = channelsLabel;
 
     @Override
-    public void showMessage(final Context context, final String path) {
+    public void showPath(final Context context, final String path) {
 
         // This must run before currentPath is reassigned. Only a real change of level clears the
         // filter; refreshing the same path keeps the typed search.
@@ -264,9 +264,9 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
 
     @Override
     public void afterTextChanged(Editable s) {
-        showMessage(this, currentPath);
-        // The 500 limit is checked after showMessage has swapped adapters, so it counts the new
-        // list, unless showMessage returned early.
+        showPath(this, currentPath);
+        // The 500 limit is checked after showPath has swapped adapters, so it counts the new
+        // list, unless showPath returned early.
         if (mainList.getAdapter().getCount() >= 500)
             RadioUtils.showToast(this, getResources().getString(R.string.morethanfivehundred), Toast.LENGTH_SHORT);
 
@@ -318,7 +318,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
             // Drops the last segment: "Channels/Countries/COUNTRY:12" becomes
             // "Channels/Countries".
             int slashPosition = currentPath.lastIndexOf("/");
-            showMessage(this, currentPath.substring(0, slashPosition));
+            showPath(this, currentPath.substring(0, slashPosition));
         }
     }
 
@@ -384,7 +384,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
         findButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMessage(ShowChannelChooser.this, currentPath);
+                showPath(ShowChannelChooser.this, currentPath);
                 if (mainList.getAdapter().getCount() >= 500)
                     RadioUtils.showToast(ShowChannelChooser.this, getResources().getString(R.string.morethanfivehundred), Toast.LENGTH_SHORT);
             }
@@ -409,7 +409,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
             actualPath = "";
         if (!actualPath.equals(""))
             currentPath = actualPath;
-        showMessage(this, currentPath);
+        showPath(this, currentPath);
     }
 
     @Override
@@ -453,11 +453,11 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
             if (RadioUtils.isFavorite(selectedChannel.getId())) {
                 RadioUtils.removeFavorite(selectedChannel, this);
                 // Relisting the current path keeps the favorites view in step after a removal.
-                showMessage(this, currentPath);
+                showPath(this, currentPath);
             }
             else {
                 RadioUtils.addFavorite(selectedChannel, this);
-                showMessage(this, currentPath);
+                showPath(this, currentPath);
             }
             selectedChannel = null;
         }
