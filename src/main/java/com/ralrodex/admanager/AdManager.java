@@ -135,27 +135,24 @@ public class AdManager {
 	 *
 	 * @param activity Activity to show the toast in
 	 * @param text     Message
-	 * @param timez    Toast duration
+	 * @param duration Toast duration
 	 */
-public static void showToast(Activity activity, final String text, int timez) {
+public static void showToast(final Activity activity, final String text, final int duration) {
 		
-		final Activity a = activity;
-		final int t = timez;
-		
-	    a.runOnUiThread(new Runnable() {
+	    activity.runOnUiThread(new Runnable() {
 	        public void run() {
-			      LayoutInflater inflater = a.getLayoutInflater();
+			      LayoutInflater inflater = activity.getLayoutInflater();
 			      View layout = inflater.inflate(R.layout.toast,
-			                                     (ViewGroup) a.findViewById(R.id.toast_layout_root));
+			                                     (ViewGroup) activity.findViewById(R.id.toast_layout_root));
 
 			      ImageView image = (ImageView) layout.findViewById(R.id.toasticon);
 			      image.setImageResource(R.drawable.spinkeyicon);
 			      TextView textView = (TextView) layout.findViewById(R.id.toastmex);
 			      textView.setText(text);
 
-			      final Toast toast = new Toast(a.getApplicationContext());
+			      final Toast toast = new Toast(activity.getApplicationContext());
 			      toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-			      toast.setDuration(t);
+			      toast.setDuration(duration);
 			      toast.setView(layout);
 			      toast.show();
 	        }
@@ -167,9 +164,9 @@ public static void showToast(Activity activity, final String text, int timez) {
     /**
      * Shows the house interstitial page; its host's onInterstitialClosed runs when it closes.
      */
-    public static void showInterstitial(Activity a2, String url2)
+    public static void showInterstitial(Activity activity, String url)
     {
-    	new HttpInterstitialDialog((InterstitialListener) a2, url2).show();
+    	new HttpInterstitialDialog((InterstitialListener) activity, url).show();
     }
 
     /**
@@ -341,9 +338,7 @@ public static void showToast(Activity activity, final String text, int timez) {
     {
 	    Random generator = new Random();
 	    
-	    int i = generator.nextInt(max);
-    	
-	    return i;
+	    return generator.nextInt(max);
     }
     
     /**
@@ -469,9 +464,9 @@ public static void showToast(Activity activity, final String text, int timez) {
     			  AdNetwork n = new AdNetwork(tag,priority);
     			  if (priority == 0){
     				  log("downloadNetworksSettings()::NEW Backup Banner Network");
-    				  AdManager.setBackupBannerNetwork2(n);
+    				  AdManager.setBackupBannerNetwork(n);
     			  }else{
-    				  if (active.equals("yes"))addBannerNetwork2(n);
+    				  if (active.equals("yes"))addBannerNetwork(n);
     			  }
     		  }else if (typ.equals("interstitial")){
     			  AdNetwork test0 = AdManager.getInterstitialNetworkByTag(tag);
@@ -481,9 +476,9 @@ public static void showToast(Activity activity, final String text, int timez) {
     			  AdNetwork n = new AdNetwork(tag,priority);
     			  if (priority == 0){
     				  log("downloadNetworksSettings()::NEW Backup Interstitial Network");
-    				  AdManager.setBackupInterstitialNetwork2(n);
+    				  AdManager.setBackupInterstitialNetwork(n);
     			  }else{
-    				  if (active.equals("yes"))addInterstitialNetwork2(n);
+    				  if (active.equals("yes"))addInterstitialNetwork(n);
     			  }
     		  }
     	   }
@@ -530,7 +525,7 @@ public static void showToast(Activity activity, final String text, int timez) {
         return result;
     }
 	
-	public static void addBannerNetwork2 (AdNetwork network){
+	public static void addBannerNetwork (AdNetwork network){
 		   log("addBannerNetwork() "+network);
 		   boolean isAllowed = false;
 		   isAllowed = AdNetwork.isSupported(network.getTag());
@@ -542,7 +537,7 @@ public static void showToast(Activity activity, final String text, int timez) {
 			}
 	   }
 	   
-	   public static void addInterstitialNetwork2 (AdNetwork network){
+	   public static void addInterstitialNetwork (AdNetwork network){
 		   log("addInterstitialNetwork() "+network);
 		   boolean isAllowed = false;
 		   isAllowed = AdNetwork.isSupported(network.getTag());
@@ -555,12 +550,12 @@ public static void showToast(Activity activity, final String text, int timez) {
 	   }
 	
 	
-	   public static void setBackupBannerNetwork2 (AdNetwork network){
+	   public static void setBackupBannerNetwork (AdNetwork network){
 		   log("setBackupBannerNetwork() "+network);
 		   backupBannerNetwork = network;
 	   }
 	   
-	   public static void setBackupInterstitialNetwork2 (AdNetwork network){
+	   public static void setBackupInterstitialNetwork (AdNetwork network){
 		   log("setBackupInterstitialNetwork() "+network);
 		   backupInterstitialNetwork = network;
 	   }

@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 public class HttpInterstitialDialog extends Dialog implements View.OnClickListener {
 	InterstitialListener adHost;
@@ -66,7 +67,7 @@ public class HttpInterstitialDialog extends Dialog implements View.OnClickListen
 		if (!isConnected()) {
 			if (showErrors) {
 
-				AdManager.showToast(adHost,"No Connection", 0);
+				AdManager.showToast(adHost,"No Connection", Toast.LENGTH_SHORT);
 			}
 			dismiss();
 			adHost.onInterstitialClosed();
@@ -81,7 +82,6 @@ public class HttpInterstitialDialog extends Dialog implements View.OnClickListen
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setLoadWithOverviewMode(true);
 
-			webSettings.setJavaScriptEnabled(true);
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 			webView.setWebChromeClient(new WebChromeClient());
 
@@ -89,12 +89,11 @@ public class HttpInterstitialDialog extends Dialog implements View.OnClickListen
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-					String str = url;
 					// Market links are opened in the store app
-					if (str != null && str.startsWith("market://")) {
+					if (url != null && url.startsWith("market://")) {
 						adHost.startActivityForResult(
 								new Intent(Intent.ACTION_VIEW, Uri
-										.parse(str)), 0);
+										.parse(url)), 0);
 						return true;
 					}
 

@@ -163,13 +163,13 @@ public class ShowAppWall extends InterstitialListener
                                 
 		BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		String line;
-		String xml = "";
+		String response = "";
 		
 		try
 		{
 			while ((line = rd.readLine()) != null)
 			{
-				xml += line;
+				response += line;
 			}
 		}
 		finally
@@ -178,13 +178,13 @@ public class ShowAppWall extends InterstitialListener
 			connection.disconnect();
 		}
 		
-		if (xml.trim().equals("ERROR"))
+		if (response.trim().equals("ERROR"))
 		{
 			throw new Exception("Error while getting data");
 		}
-		else if (xml.indexOf("##") != -1)
+		else if (response.indexOf("##") != -1)
 		{
-			StringTokenizer st = new StringTokenizer(xml, "##");
+			StringTokenizer st = new StringTokenizer(response, "##");
 			
 			while (st.hasMoreTokens())
 			{
@@ -202,9 +202,9 @@ public class ShowAppWall extends InterstitialListener
 		}
 		else
 		{
-			if (xml != null && !xml.trim().equals(""))
+			if (response != null && !response.trim().equals(""))
 			{
-				networks.addElement(xml);
+				networks.addElement(response);
 			}
 		}
     }
@@ -331,11 +331,9 @@ public class ShowAppWall extends InterstitialListener
         	
             showProgress();
             
-            WebChromeClient client = new WebChromeClient();
-            
-            webView.setWebChromeClient(client); 
+            webView.setWebChromeClient(new WebChromeClient()); 
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
             	// render the web view with a software layer
             	
