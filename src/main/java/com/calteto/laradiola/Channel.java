@@ -57,8 +57,7 @@ public class Channel implements Comparator {
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
-		String decrypted = CryptoUtils.decrypt(key, encrypted);
-		return decrypted;
+		return CryptoUtils.decrypt(key, encrypted);
 	}
 
 	public int getId() {

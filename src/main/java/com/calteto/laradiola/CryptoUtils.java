@@ -22,9 +22,9 @@ public class CryptoUtils {
 	public static String decrypt(String key, String encrypted) throws InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] akey = deriveAesKey(key.getBytes());
-		byte[] ayek = hexToBytes(encrypted);
-		byte[] dec = aesDecrypt(akey, ayek);
+		byte[] aesKey = deriveAesKey(key.getBytes());
+		byte[] encryptedBytes = hexToBytes(encrypted);
+		byte[] dec = aesDecrypt(aesKey, encryptedBytes);
 		return new String(dec);
 	}
 
@@ -43,8 +43,7 @@ public class CryptoUtils {
 
 	public static String hexToText(String data) {
 		byte[] bytes = hexToBytes(data);
-		String asText = new String(bytes);
-		return asText;
+		return new String(bytes);
 	}
 
 	private static byte[] deriveAesKey(byte[] key) throws NoSuchAlgorithmException {

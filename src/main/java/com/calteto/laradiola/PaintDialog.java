@@ -56,13 +56,11 @@ public class PaintDialog extends Dialog
 			
 			if (v instanceof ViewGroup)
 			{
-				ViewGroup v2 = (ViewGroup) v;
+				ViewGroup group = (ViewGroup) v;
 				
-				for (int i = 0; i < v2.getChildCount(); i++)
+				for (int i = 0; i < group.getChildCount(); i++)
 				{
-					View v3 = v2.getChildAt(i);
-					
-					temp.add(v3);
+					temp.add(group.getChildAt(i));
 				}
 			}						
 		}
@@ -89,7 +87,7 @@ public class PaintDialog extends Dialog
 		}
 		else if (v instanceof ImageButton)
 		{
-			int i = Integer.parseInt(((ImageButton) v).getTag().toString());
+			int i = Integer.parseInt(v.getTag().toString());
 			
 			if (i >= 0 && i < RadioUtils.themeBackgrounds.length)
 			{

@@ -103,7 +103,7 @@ public class RadioUtils {
 	}
 	
 	// misc functions
-	public static int randomInt(int n) { Random t = new Random(); return t.nextInt(n);}
+	public static int randomInt(int n) { return new Random().nextInt(n);}
 	public static void ignore(String o) {return;}
 	public static int dpToPx(int dp, Context c) {
 		int px;

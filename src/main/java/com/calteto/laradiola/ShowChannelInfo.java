@@ -78,8 +78,6 @@ public class ShowChannelInfo extends InterstitialListener implements OnClickList
 	    	favoriteButton.setImageResource(R.drawable.favoriteoff);
 	    }    	    
         nameView.setText(channel.getName());
-        
-        nameView.setText(channel.getName());
         countryView.setText(country.getName());
         cityView.setText(channel.getCity());
         genreView.setText(category.getName());

@@ -182,13 +182,12 @@ public class ShowMessageInfo extends InterstitialListener implements OnClickList
 	        countryNameView.setText(country.getName());
         
 	        String flagName = country.getAcronym().toLowerCase();
-	        String bnd = flagName;
 	        // "do" is a Java keyword and cannot be a resource name, so that flag is named "_do".
 	        // For example, "MX" gives "mx" and "DO" gives "_do".
-	        if (bnd.toUpperCase().equals("DO"))
-	          bnd = "_do";
+	        if (flagName.toUpperCase().equals("DO"))
+	          flagName = "_do";
     
-	        int flagId = RadioUtils.getDrawableId(this, bnd);
+	        int flagId = RadioUtils.getDrawableId(this, flagName);
 	        // If the code has no matching drawable, getDrawable throws and the unknown flag is
 	        // shown instead.
 	        try

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.calteto.laradiola.free.R;
@@ -53,7 +54,6 @@ public class ShowSendMessage extends InterstitialListener implements OnClickList
     public void handleMessage(Message msg) 
     {
       String tag = msg.getData().getString("tag");
-      String content = msg.getData().getString("content");
       
       if ( tag.equals("finish") )      
         onSendResult(getString(R.string.sendmessagesent));
@@ -67,8 +67,7 @@ public class ShowSendMessage extends InterstitialListener implements OnClickList
   {
     hideProgress();
     
-    // A duration of 1 equals Toast.LENGTH_LONG.
-    RadioUtils.showToast(this, caption, 1);
+    RadioUtils.showToast(this, caption, Toast.LENGTH_LONG);
     
     exitOrReturn(true);
   }
@@ -143,7 +142,7 @@ public class ShowSendMessage extends InterstitialListener implements OnClickList
     // Only an empty message is rejected. Whitespace-only text is still sent.
     if ( message.equals("") )
     {
-      RadioUtils.showToast(this, getString(R.string.sendmessageemptymessage), 1);
+      RadioUtils.showToast(this, getString(R.string.sendmessageemptymessage), Toast.LENGTH_LONG);
       return;
     }
     
