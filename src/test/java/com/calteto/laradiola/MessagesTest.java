@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import vendorserver.VendorServer;
 
-/** Jobs 9, 10 and 20: station messages, sending one, and reports of stations that fail to load. */
+/** Station messages, sending one, and reports of stations that fail to load. */
 public class MessagesTest extends AppHarness {
 
 	@After
@@ -40,7 +40,7 @@ public class MessagesTest extends AppHarness {
 		server.trackMillis = 10000;
 	}
 
-	/** Job 9: the station's messages reach the list and marquee; the info screen shares, copies, plays and deletes. */
+	/** The station's messages reach the list and marquee; the info screen shares, copies, plays and deletes. */
 	@Test
 	public void stationMessagesAreReceivedAndHandledFromTheirInfoScreen() throws Exception {
 		RadioUtils.settings.setRefreshRate(1);
@@ -90,7 +90,7 @@ public class MessagesTest extends AppHarness {
 		assertEquals(-1, row(list, "Buen programa"));
 	}
 
-	/** Job 9: an artist message (from the now-playing look-up) opens the artist screen from the list and from its info screen. */
+	/** An artist message (from the now-playing look-up) opens the artist screen from the list and from its info screen. */
 	@Test
 	public void artistMessagesLeadToTheArtistScreen() throws Exception {
 		server.trackMillis = Long.MAX_VALUE / 2; // the stream stays on its first track
@@ -152,7 +152,7 @@ public class MessagesTest extends AppHarness {
 		assertEquals(-1, shadowOf(noStation).getResultIntent().getIntExtra("channel_id", 0));
 	}
 
-	/** Job 10: an empty message is refused; a typed one reaches the server with its signature, which is saved. */
+	/** An empty message is refused; a typed one reaches the server with its signature, which is saved. */
 	@Test
 	public void aTypedMessageIsSentToTheServerWithItsSignature() throws Exception {
 		launch();
@@ -195,7 +195,7 @@ public class MessagesTest extends AppHarness {
 		waitFor(() -> toasted(R.string.sendmessageerror));
 	}
 
-	/** Job 20: a station whose stream fails during a user load is reported; the player keeps its station. */
+	/** A station whose stream fails during a user load is reported; the player keeps its station. */
 	@Test
 	public void aStationThatFailsToLoadIsReported() throws Exception {
 		launch();

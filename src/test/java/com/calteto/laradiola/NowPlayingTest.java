@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13, 14 and 21: now playing, the artist screen with its photo viewer, and the in-app browser. */
+/** Now playing, the artist screen with its photo viewer, and the in-app browser. */
 public class NowPlayingTest extends AppHarness {
 	/** The stand-in's first track, which its stream plays while trackMillis is longer than its uptime. */
 	static final String TITLE = "Noche de Radio", ARTIST = "Los Faroles", LYRICS = "Enciende la radio\nque la noche es larga";
@@ -45,7 +45,7 @@ public class NowPlayingTest extends AppHarness {
 		server.trackMillis = 10000;
 	}
 
-	/** Job 13: the player and its notification show the stream's track, with the lyrics button, and follow a track change. */
+	/** The player and its notification show the stream's track, with the lyrics button, and follow a track change. */
 	@Test
 	public void nowPlayingFollowsTheStreamsTrack() throws Exception {
 		server.trackMillis = Long.MAX_VALUE / 2;
@@ -70,7 +70,7 @@ public class NowPlayingTest extends AppHarness {
 		assertEquals(View.GONE, screen.findViewById(R.id.lyrics).getVisibility());
 	}
 
-	/** Job 14: the artist screen looks the track and artist up; share, copy, lyrics, and the photo viewer zooms and saves. */
+	/** The artist screen looks the track and artist up; share, copy, lyrics, and the photo viewer zooms and saves. */
 	@Test
 	public void artistScreenShowsTheLookUpAndThePhoto() throws Exception {
 		server.trackMillis = Long.MAX_VALUE / 2;
@@ -115,7 +115,7 @@ public class NowPlayingTest extends AppHarness {
 		assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
 	}
 
-	/** Job 21: the browser loads its url, walks its history with back/forward, shows the lyrics, sends links out and closes. */
+	/** The browser loads its url, walks its history with back/forward, shows the lyrics, sends links out and closes. */
 	@Test
 	public void browserLoadsThePageWalksItsHistoryAndCloses() throws Exception {
 		String page = server.url("/lyrics/1"), next = server.url("/lyrics/2");

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player screen's jobs (PROJECT.md 2-5, 11, 12, 15, 17-19), driven through its own views. */
+/** The player screen: play, pause, volume, presets, options, sleep timer, themes, exit, meter and recording, driven through its own views. */
 public class PlayerTest extends AppHarness {
 	static final int[] SLOTS = { R.id.m1, R.id.m2, R.id.m3, R.id.m4, R.id.m5, R.id.m6 };
 
@@ -259,7 +259,7 @@ public class PlayerTest extends AppHarness {
 		assertNull(player.findViewById(R.id.rec).getAnimation());
 	}
 
-	// Rules and branches the jobs rest on.
+	// Rules and branches the player rests on.
 
 	@Test
 	public void aRestartOnASavedDominicanStationShowsItsFlagKeepsPresetPositionsAndRechecksItsSlot() throws Exception {
