@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.c_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.calteto.laradiola.free.R;
 import com.squareup.picasso.Callback;
@@ -192,7 +192,7 @@ class ViewPhotoDialog extends Dialog implements View.OnClickListener
 			{
 				loadingBar.setVisibility(View.GONE);
 				
-				new c_2(photoView);
+				new PhotoViewAttacher(photoView);
 			}
 		});		
     }
