@@ -91,12 +91,12 @@ class LyricDialog extends Dialog
 			public void onClick(View view) 
 			{
 				final String shareWith = activity.getResources().getString(R.string.sharedby);
-        		String tempTitle = "";
-        		tempTitle += title + "\n";
-        		tempTitle += author + "\n";
-				tempTitle += lyric + "\n";
-        		tempTitle += shareWith;
-        		RadioUtils.shareText(activity, title, tempTitle);
+        		String shareText = "";
+        		shareText += title + "\n";
+        		shareText += author + "\n";
+				shareText += lyric + "\n";
+        		shareText += shareWith;
+        		RadioUtils.shareText(activity, title, shareText);
 			}			
 		});
     }

@@ -191,7 +191,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
 
             // A fresh helper and connection are used for each call; finally always closes the
             // connection.
-            SQLiteDatabase db = (new DatabaseHelper((Activity)context)).getWritableDatabase();
+            SQLiteDatabase db = (new DatabaseHelper(context)).getWritableDatabase();
 
             ArrayList<Channel> channels = null;
             try {
@@ -225,7 +225,7 @@ public class ShowChannelChooser extends InterstitialListener implements TextWatc
             }
             catch (Exception e) {return;}
 
-            SQLiteDatabase db = (new DatabaseHelper((Activity)context)).getWritableDatabase();
+            SQLiteDatabase db = (new DatabaseHelper(context)).getWritableDatabase();
 
             ArrayList<Channel> channels;
             try {

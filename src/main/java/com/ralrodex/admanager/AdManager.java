@@ -280,27 +280,27 @@ public static void showToast(final Activity activity, final String text, final i
     
     public static AdNetwork getBannerNetworkByTag(String tag){
     	log("getBannerNetworkByTag  "+tag);
-           AdNetwork myn = null;
+           AdNetwork found = null;
     	for (AdNetwork n : bannerNetworks) {
   		  if (n.getTag().equals(tag))
   		  {
-  			  myn = n;
+  			  found = n;
   			  break;
   		  }
   	  }
-    	return myn;
+    	return found;
     }
     
     public static AdNetwork getInterstitialNetworkByTag(String tag){
-        AdNetwork myn = null;
+        AdNetwork found = null;
  	for (AdNetwork n : interstitialNetworks) {
 		  if (n.getTag().equals(tag))
 		  {
-			  myn = n;
+			  found = n;
 			  break;
 		  }
 	  }
- 	return myn;
+ 	return found;
  }
     
     
@@ -457,9 +457,9 @@ public static void showToast(final Activity activity, final String text, final i
     		  
     		  if (typ.equals("banner")){
     			  saveIpId(true);
-    			  AdNetwork test0 = AdManager.getBannerNetworkByTag(tag);
-    			  if (test0 != null){
-    				  bannerNetworks.remove(test0);
+    			  AdNetwork existing = AdManager.getBannerNetworkByTag(tag);
+    			  if (existing != null){
+    				  bannerNetworks.remove(existing);
     			  }
     			  AdNetwork n = new AdNetwork(tag,priority);
     			  if (priority == 0){
@@ -469,9 +469,9 @@ public static void showToast(final Activity activity, final String text, final i
     				  if (active.equals("yes"))addBannerNetwork(n);
     			  }
     		  }else if (typ.equals("interstitial")){
-    			  AdNetwork test0 = AdManager.getInterstitialNetworkByTag(tag);
-    			  if (test0 != null){
-    				  interstitialNetworks.remove(test0);
+    			  AdNetwork existing = AdManager.getInterstitialNetworkByTag(tag);
+    			  if (existing != null){
+    				  interstitialNetworks.remove(existing);
     			  }
     			  AdNetwork n = new AdNetwork(tag,priority);
     			  if (priority == 0){
