@@ -91,12 +91,12 @@ class LyricDialog extends Dialog
 			public void onClick(View view) 
 			{
 				final String shareWith = activity.getResources().getString(R.string.sharedby);
-        		String shareText = "";
-        		shareText += title + "\n";
-        		shareText += author + "\n";
-				shareText += lyric + "\n";
-        		shareText += shareWith;
-        		RadioUtils.shareText(activity, title, shareText);
+        		String body = "";
+        		body += title + "\n";
+        		body += author + "\n";
+				body += lyric + "\n";
+        		body += shareWith;
+        		RadioUtils.shareText(activity, title, body);
 			}			
 		});
     }
